@@ -1,0 +1,48 @@
+package app.bridge;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import app.obvaro.android.web.MainActivity;
+
+import app.bridge2.NativeBridge;
+
+public final class ActivityRunnable implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+
+    public ActivityRunnable(MainActivity mainActivity, int kind) {
+        this.kind = kind;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 0 clears keepSplash. Every other kind hides the error view and reloads the page.
+        switch (this.kind) {
+            case 0:
+                this.activity.keepSplash = false;
+                break;
+            default:
+                MainActivity mainActivity = this.activity;
+                NativeBridge nativeBridge = MainActivity.sharedBridge;
+                View view = mainActivity.fehler;
+                // If a view field is not yet set, this fails by throwing rather than skipping the
+                // reload.
+                if (view == null) {
+                    x5.g_2.h("fehler");
+                    throw null;
+                }
+                // 8 is View.GONE, so the error view takes no space while the page reloads.
+                view.setVisibility(8);
+                WebView webView = mainActivity.webView;
+                if (webView != null) {
+                    webView.reload();
+                    break;
+                } else {
+                    x5.g_2.h("webView");
+                    throw null;
+                }
+        }
+    }
+}

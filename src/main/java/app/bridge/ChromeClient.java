@@ -1,0 +1,198 @@
+package app.bridge;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Message;
+import android.os.Parcelable;
+import android.webkit.GeolocationPermissions;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import androidx.core.content.FileProvider;
+
+import app.obvaro.android.web.MainActivity;
+
+import files.FileChooserState;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import app.obvaro.internal.UrlUtils;
+
+/**
+ * Routes new windows, permission prompts and file choosing for pages. Only the portal origin gets
+ * permissions.
+ */
+public final class ChromeClient extends WebChromeClient {
+    public final FileChooserState dateiwahl;
+    public final MainActivityCallback oeffner;
+    public final PermissionRequester berechtigungen;
+
+    public ChromeClient(FileChooserState dateiwahl, PermissionRequester berechtigungen, MainActivityCallback oeffner) {
+        super();
+        x5.g_2.e(dateiwahl, "dateiwahl");
+        x5.g_2.e(berechtigungen, "berechtigungen");
+        this.dateiwahl = dateiwahl;
+        this.berechtigungen = berechtigungen;
+        this.oeffner = oeffner;
+    }
+
+    @Override
+    public final boolean onCreateWindow(WebView view, boolean z, boolean z2, Message resultMsg) {
+        x5.g_2.e(view, "view");
+        x5.g_2.e(resultMsg, "resultMsg");
+        android.os.Handler handler = view.getHandler();
+        Message message = handler.obtainMessage();
+        x5.g_2.d(message, "obtainMessage(...)");
+        // The URL of the link that opened the window is read from the message data. resultMsg is
+        // never sent and false is returned, so no new window exists. The link is either loaded
+        // here or handed to oeffner.
+        view.requestFocusNodeHref(message);
+        String string = message.getData().getString("url");
+        if (string != null && !d6.k.g(string)) {
+            if (UrlUtils.matchesOrigin(string, "https://portal.example")) {
+                view.loadUrl(string);
+            } else {
+                oeffner.j(string);
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+        x5.g_2.e(origin, "origin");
+        x5.g_2.e(callback, "callback");
+        // Other origins are refused without a prompt, and the refusal is not retained.
+        if (!UrlUtils.matchesOrigin(origin, "https://portal.example")) {
+            callback.invoke(origin, false, false);
+            return;
+        }
+        PermissionCallback ergebnis = new PermissionCallback(callback, origin, 1);
+        // Both fine and coarse location are requested. PermissionCallback kind 1 then answers the
+        // prompt for this origin.
+        String[] berechtigungen = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+        this.berechtigungen.request(berechtigungen, ergebnis);
+    }
+
+    @Override
+    public final void onPermissionRequest(PermissionRequest request) {
+        x5.g_2.e(request, "request");
+        String origin = request.getOrigin().toString();
+        x5.g_2.d(origin, "toString(...)");
+        if (!UrlUtils.matchesOrigin(origin, "https://portal.example")) {
+            request.deny();
+            return;
+        }
+        String[] ressourcen = request.getResources();
+        x5.g_2.d(ressourcen, "getResources(...)");
+        ArrayList erlaubt = new ArrayList();
+        // Only audio capture is passed on, and every other requested resource is dropped. If audio
+        // was not requested, the request is denied at once.
+        for (String r : ressourcen) {
+            if (x5.g_2.a(r, "android.webkit.resource.AUDIO_CAPTURE")) {
+                erlaubt.add(r);
+            }
+        }
+        if (erlaubt.isEmpty()) {
+            request.deny();
+            return;
+        }
+        PermissionCallback ergebnis = new PermissionCallback(request, erlaubt, 0);
+        String[] mikro = {"android.permission.RECORD_AUDIO"};
+        this.berechtigungen.request(mikro, ergebnis);
+    }
+
+    @Override
+    public final boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+        x5.g_2.e(webView, "webView");
+        x5.g_2.e(filePathCallback, "filePathCallback");
+        x5.g_2.e(fileChooserParams, "fileChooserParams");
+        FileChooserState dateiwahl = this.dateiwahl;
+        dateiwahl.getClass();
+        // Only one chooser can be pending. An earlier callback is answered with null first, so its
+        // page is not left waiting.
+        ValueCallback wertCallback = (ValueCallback) dateiwahl.callback;
+        if (wertCallback != null) {
+            wertCallback.onReceiveValue(null);
+        }
+        dateiwahl.callback = filePathCallback;
+        String[] akzeptierte = fileChooserParams.getAcceptTypes();
+        x5.g_2.d(akzeptierte, "getAcceptTypes(...)");
+        ArrayList mime = new ArrayList();
+        for (String f : akzeptierte) {
+            x5.g_2.b(f);
+            if (!d6.k.g(f)) {
+                mime.add(f);
+            }
+        }
+        // Mode 1 is MODE_OPEN_MULTIPLE.
+        boolean mfa = fileChooserParams.getMode() == 1;
+        Intent dateien = new Intent("android.intent.action.GET_CONTENT");
+        dateien.addCategory("android.intent.category.OPENABLE");
+        dateien.setType(k5.j_2.i(mime) == null ? "*/*" : (String) k5.j_2.i(mime));
+        // With more than one type, all of them go in EXTRA_MIME_TYPES, because setType holds just
+        // one.
+        if (mime.size() > 1) {
+            dateien.putExtra("android.intent.extra.MIME_TYPES", (String[]) mime.toArray(new String[0]));
+        }
+        dateien.putExtra("android.intent.extra.ALLOW_MULTIPLE", mfa);
+        Intent inhalt = Intent.createChooser(dateien, null);
+        // offer the camera when images or any type are accepted
+        boolean bild = false;
+        if (!mime.isEmpty()) {
+            Iterator it = mime.iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    break;
+                }
+                String m = (String) it.next();
+                x5.g_2.b(m);
+                if (d6.k.j(m, "image/")) {
+                    bild = true;
+                    break;
+                }
+            }
+        }
+        // The camera is offered only when an image type is accepted or no type is given.
+        if (bild || mime.isEmpty()) {
+            Context activity = (MainActivity) dateiwahl.activity;
+            Intent kamera = null;
+            try {
+                File ordner = new File(activity.getCacheDir(), "kamera");
+                ordner.mkdirs();
+                File datei = File.createTempFile("foto_", ".jpg", ordner);
+                // The authority must equal the package name plus ".dateien", or getUriForFile
+                // throws and the camera is left out.
+                Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".dateien", datei);
+                dateiwahl.photoUri = uri;
+                Intent absicht = new Intent("android.media.action.IMAGE_CAPTURE");
+                absicht.putExtra("output", uri);
+                // Flag 2 is FLAG_GRANT_WRITE_URI_PERMISSION, which lets the camera app write to
+                // the URI.
+                absicht.addFlags(2);
+                kamera = absicht;
+            } catch (Exception e) {
+                // photoUri is reset here, so no stale URI is left after a failed setup.
+                dateiwahl.photoUri = null;
+                kamera = null;
+            }
+            if (kamera != null) {
+                inhalt.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[]) new Intent[]{kamera});
+            }
+        }
+        try {
+            g.d_2 am = (g.d_2) dateiwahl.launcher;
+            am.a(inhalt);
+            return true;
+        } catch (Exception e) {
+            dateiwahl.callback = null;
+            filePathCallback.onReceiveValue(null);
+            return false;
+        }
+    }
+}

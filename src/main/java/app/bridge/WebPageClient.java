@@ -1,0 +1,144 @@
+package app.bridge;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.util.LinkedHashSet;
+import java.util.Locale;
+
+import app.obvaro.internal.UrlUtils;
+
+/**
+ * Keeps navigation inside the portal origin and shows the error view on failures. It hands
+ * selected schemes to other apps.
+ */
+public final class WebPageClient extends WebViewClient {
+    public static final LinkedHashSet EXTERNAL_SCHEMES;
+    public final String homeUrl = "https://portal.example";
+    public final WebViewActions errorAction;
+    public final WebViewActions loadingAction;
+    public final WebViewActions crashAction;
+    public final MainActivityCallback urlOpener;
+
+    static {
+        // schemes handed to other apps
+        String[] schemes = {"tel", "mailto", "sms", "smsto", "geo", "market"};
+        LinkedHashSet set = new LinkedHashSet(k5.v_2.a(6));
+        for (int i = 0; i < 6; i++) {
+            set.add(schemes[i]);
+        }
+        EXTERNAL_SCHEMES = set;
+    }
+
+    public WebPageClient(WebViewActions fehleranzeigen, WebViewActions ladeanzeigen, WebViewActions absturzanzeigen, MainActivityCallback oeffner) {
+        this.errorAction = fehleranzeigen;
+        this.loadingAction = ladeanzeigen;
+        this.crashAction = absturzanzeigen;
+        this.urlOpener = oeffner;
+    }
+
+    @Override
+    public final void onPageStarted(WebView view, String url, Bitmap favicon) {
+        x5.g_2.e(view, "view");
+        x5.g_2.e(url, "url");
+        super.onPageStarted(view, url, favicon);
+        loadingAction.b();
+    }
+
+    @Override
+    public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        x5.g_2.e(view, "view");
+        x5.g_2.e(request, "request");
+        x5.g_2.e(error, "error");
+        // Subresource failures are ignored; only the main frame shows the error view.
+        if (request.isForMainFrame()) {
+            errorAction.b();
+        }
+    }
+
+    @Override
+    public final void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+        x5.g_2.e(view, "view");
+        x5.g_2.e(request, "request");
+        x5.g_2.e(errorResponse, "errorResponse");
+        if (!request.isForMainFrame()) {
+            return;
+        }
+        // Only status 500 and above counts as an error. Pages with 4xx status are shown as
+        // delivered.
+        if (errorResponse.getStatusCode() >= 500) {
+            errorAction.b();
+        }
+    }
+
+    @Override
+    public final void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+        x5.g_2.e(view, "view");
+        x5.g_2.e(handler, "handler");
+        x5.g_2.e(error, "error");
+        // Certificate errors are always cancelled, never passed through.
+        handler.cancel();
+        errorAction.b();
+    }
+
+    @Override
+    public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+        x5.g_2.e(view, "view");
+        crashAction.b();
+        // Returning true keeps the app process alive. The crashed WebView is unusable, so
+        // crashAction must replace it.
+        return true;
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        x5.g_2.e(view, "view");
+        x5.g_2.e(request, "request");
+        String url = request.getUrl().toString();
+        x5.g_2.d(url, "toString(...)");
+        Uri uri = request.getUrl();
+        x5.g_2.d(uri, "getUrl(...)");
+        String gastgeber = uri.getHost();
+        if (gastgeber != null) {
+            // The host is lowercased with Locale.ROOT, so host checks ignore case. A missing host
+            // becomes "" and matches no blocked host.
+            gastgeber = gastgeber.toLowerCase(Locale.ROOT);
+            x5.g_2.d(gastgeber, "toLowerCase(...)");
+        }
+        if (gastgeber == null) {
+            gastgeber = "";
+        }
+        // payment pages are blocked inside the WebView
+        if (gastgeber.equals("paddle.com") || gastgeber.endsWith(".paddle.com")) {
+            return true;
+        }
+        String pfad = uri.getPath();
+        // Billing paths are blocked on any host, including the portal origin, because this check
+        // runs before the origin check.
+        if (pfad != null && d6.k.j(pfad, "/api/billing/")) {
+            return true;
+        }
+        if (UrlUtils.matchesOrigin(url, homeUrl)) {
+            return false;
+        }
+        String protokoll = request.getUrl().getScheme();
+        if (k5.j_2.g(EXTERNAL_SCHEMES, protokoll)) {
+            urlOpener.j(url);
+            return true;
+        }
+        if (x5.g_2.a(request.getUrl().getScheme(), "http") || x5.g_2.a(request.getUrl().getScheme(), "https")) {
+            urlOpener.j(url);
+            return true;
+        }
+        // Any other scheme is neither loaded nor opened.
+        return true;
+    }
+}
