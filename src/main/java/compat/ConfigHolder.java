@@ -1,14 +1,14 @@
 package compat;
 
-import settings.AppConfig;
+import com.google.firebase.inject.Provider;
 
 /**
- * Holds one AppConfig reference as given, without copying it.
+ * Holds one Provider reference as given, without copying it.
  */
 public final class ConfigHolder {
-    public final AppConfig config;
+    public final Provider config;
 
-    public ConfigHolder(AppConfig config) {
+    public ConfigHolder(Provider config) {
         this.config = config;
     }
 }

@@ -26,7 +26,7 @@ import calls.ClientCallbacks;
 
 import checking.PermissionChecker;
 
-import checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.android.gms.location.LocationResult;
 
@@ -36,7 +36,7 @@ import contentcompat.CompatContract;
 import features.Scheduler;
 
 import fragments.FlushTarget;
-import fragments.Fragment;
+import androidx.fragment.app.Fragment;
 import fragments.FragmentManagerImpl;
 import fragments.PendingEntry;
 
@@ -51,7 +51,7 @@ import java.util.LinkedHashMap;
 import java.util.Set;
 import java.util.TreeMap;
 
-import migration.Migration;
+import androidx.room.migration.Migration;
 
 import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
@@ -63,8 +63,8 @@ import providers.ResultListener;
 
 import reflection.ReflectionUtils;
 
-import results.ActivityResult;
-import results.ResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import state.StateListener;
 
@@ -75,17 +75,17 @@ import sync.Flushable;
 
 import tasks.Task;
 
-import tracking.LocationEvent;
+import wegdaten.TripLocationCallback;
 import tracking.WegTask;
 
-import app.obvaro.internal.CloseableUtils;
+import kotlin.io.CloseableKt;
 
 import webview.Completable;
 
 /**
  * Multi-purpose adapter: {@code type} selects the role, {@code target} holds the wrapped object.
  */
-public class TypedWrapper implements CompatContract, ResultListener, Flushable, StateListener, Completable, ClientCallbacks, ResultCallback {
+public class TypedWrapper implements CompatContract, ResultListener, Flushable, StateListener, Completable, ClientCallbacks, ActivityResultCallback {
     /**
      * Selects the role. Each method casts target to the type its role expects, so a call made for
      * another role throws ClassCastException.
@@ -213,23 +213,23 @@ public class TypedWrapper implements CompatContract, ResultListener, Flushable, 
         // publishes the newest fix and, unless the service is local, queues every fix and may
         // start an upload.
         try {
-            LocationEvent event = (LocationEvent) obj;
+            TripLocationCallback event = (TripLocationCallback) obj;
             LocationResult result = (LocationResult) this.target;
             event.getClass();
             Intrinsics.checkNotNullParameter(result, "ergebnis");
             long currentTime = System.currentTimeMillis();
-            // Once endTimeMs is reached the batch is dropped, and nothing is published or stored.
-            if (currentTime >= event.service.endTimeMs) {
-                event.service.stop();
+            // Once endsAtMillis is reached the batch is dropped, and nothing is published or stored.
+            if (currentTime >= event.service.endsAtMillis) {
+                event.service.stopTrip();
                 return;
             }
 
             // The last entry counts as the newest fix; an empty batch publishes nothing.
-            Location lastLocation = result.c.size() == 0 ? null : (Location) result.c.get(result.c.size() - 1);
+            Location lastLocation = result.getLastLocation();
             if (lastLocation != null) {
                 WegDienst.lastReply = new JSONObject().put("lat", lastLocation.getLatitude()).put("lon", lastLocation.getLongitude()).put("genauigkeit", lastLocation.getAccuracy()).put("zeitMs", lastLocation.getTime());
 
-                NativeBridge bridge = MainActivity.nativeBridge;
+                NativeBridge bridge = MainActivity.bridge;
                 // Without a bridge no event is sent, but lastReply still holds the fix.
                 if (bridge != null) {
                     bridge.sendeEreignis("trip.position", String.valueOf(WegDienst.lastReply));
@@ -242,7 +242,7 @@ public class TypedWrapper implements CompatContract, ResultListener, Flushable, 
                 return;
             }
 
-            Iterator<Location> locationIterator = result.c.iterator();
+            Iterator<Location> locationIterator = result.getLocations().iterator();
             while (true) {
                 if (!locationIterator.hasNext()) {
                     // Time-based trigger: with the last upload at 100000 ms and now at 130000 ms,
@@ -254,7 +254,7 @@ public class TypedWrapper implements CompatContract, ResultListener, Flushable, 
                         return;
                     }
 
-                    SQLiteOpenHelper openHelper = event.service.schlange;
+                    SQLiteOpenHelper openHelper = event.service.queueDb;
                     if (openHelper == null) {
                         // The call above always throws; throw null only satisfies flow analysis.
                         Intrinsics.throwUninitializedPropertyAccessException("schlange");
@@ -275,7 +275,7 @@ public class TypedWrapper implements CompatContract, ResultListener, Flushable, 
                         try {
                             throw th;
                         } finally {
-                            CloseableUtils.closeFinally(cursor, th);
+                            CloseableKt.closeFinally(cursor, th);
                         }
                     }
                     cursor.close();
@@ -292,7 +292,7 @@ public class TypedWrapper implements CompatContract, ResultListener, Flushable, 
                 }
 
                 Location currentLoc = locationIterator.next();
-                SQLiteOpenHelper openHelper = event.service.schlange;
+                SQLiteOpenHelper openHelper = event.service.queueDb;
                 if (openHelper == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("schlange");
                     throw null;
@@ -326,7 +326,7 @@ public class TypedWrapper implements CompatContract, ResultListener, Flushable, 
     }
 
     @Override
-    public void onIntentSenderResult(Object data) {
+    public void onActivityResult(Object data) {
         ActivityResult intentResult = (ActivityResult) data;
         FragmentManagerImpl fm = (FragmentManagerImpl) this.target;
         // Results are matched in launch order, so the oldest pending entry is consumed even when
@@ -345,7 +345,7 @@ public class TypedWrapper implements CompatContract, ResultListener, Flushable, 
         if (fragment == null) {
             Log.w("FragmentManager", "Intent Sender result delivered for unknown Fragment " + who);
         } else {
-            fragment.onActivityResult(requestCode, intentResult.resultCode, intentResult.data);
+            fragment.onActivityResult(requestCode, intentResult.getResultCode(), intentResult.getData());
         }
     }
 

@@ -7,6 +7,8 @@ import app.obvaro.android.web.MainActivity;
 
 import app.bridge2.NativeBridge;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ActivityRunnable implements Runnable {
     public final int kind;
     public final MainActivity activity;
@@ -25,12 +27,12 @@ public final class ActivityRunnable implements Runnable {
                 break;
             default:
                 MainActivity mainActivity = this.activity;
-                NativeBridge nativeBridge = MainActivity.sharedBridge;
+                NativeBridge nativeBridge = MainActivity.bridge;
                 View view = mainActivity.fehler;
                 // If a view field is not yet set, this fails by throwing rather than skipping the
                 // reload.
                 if (view == null) {
-                    x5.g_2.h("fehler");
+                    Intrinsics.throwUninitializedPropertyAccessException("fehler");
                     throw null;
                 }
                 // 8 is View.GONE, so the error view takes no space while the page reloads.
@@ -40,7 +42,7 @@ public final class ActivityRunnable implements Runnable {
                     webView.reload();
                     break;
                 } else {
-                    x5.g_2.h("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
         }

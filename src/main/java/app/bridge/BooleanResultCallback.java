@@ -1,8 +1,10 @@
 package app.bridge;
 
-import bridge.ResultCallback;
+import kotlin.Unit;
+import kotlin.collections.AbstractCollection;
+import kotlin.jvm.functions.Function1;
 
-public final class BooleanResultCallback implements w5.l_2 {
+public final class BooleanResultCallback implements Function1 {
     public final int kind;
     public final Object payload;
 
@@ -12,19 +14,19 @@ public final class BooleanResultCallback implements w5.l_2 {
     }
 
     @Override
-    public final Object j(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                ((w5.l_2) this.payload).j(((Boolean) obj).booleanValue() ? "erteilt" : "abgelehnt");
+                ((Function1) this.payload).invoke(((Boolean) obj).booleanValue() ? "erteilt" : "abgelehnt");
                 break;
             case 1:
                 // Comparing by identity prints a self-reference as "(this Collection)" instead of
                 // recursing forever.
-                return obj == ((k5.d_2) this.payload) ? "(this Collection)" : String.valueOf(obj);
+                return obj == ((AbstractCollection) this.payload) ? "(this Collection)" : String.valueOf(obj);
             default:
-                ((ResultCallback) this.payload).j(Boolean.valueOf(((String) obj).equals("erteilt")));
+                ((Function1) this.payload).invoke(Boolean.valueOf(((String) obj).equals("erteilt")));
                 break;
         }
-        return j5.i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -11,6 +11,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.content.FileProvider;
 
 import app.obvaro.android.web.MainActivity;
@@ -23,6 +24,10 @@ import java.util.Iterator;
 
 import app.obvaro.internal.UrlUtils;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Routes new windows, permission prompts and file choosing for pages. Only the portal origin gets
  * permissions.
@@ -34,8 +39,8 @@ public final class ChromeClient extends WebChromeClient {
 
     public ChromeClient(FileChooserState dateiwahl, PermissionRequester berechtigungen, MainActivityCallback oeffner) {
         super();
-        x5.g_2.e(dateiwahl, "dateiwahl");
-        x5.g_2.e(berechtigungen, "berechtigungen");
+        Intrinsics.checkNotNullParameter(dateiwahl, "dateiwahl");
+        Intrinsics.checkNotNullParameter(berechtigungen, "berechtigungen");
         this.dateiwahl = dateiwahl;
         this.berechtigungen = berechtigungen;
         this.oeffner = oeffner;
@@ -43,21 +48,21 @@ public final class ChromeClient extends WebChromeClient {
 
     @Override
     public final boolean onCreateWindow(WebView view, boolean z, boolean z2, Message resultMsg) {
-        x5.g_2.e(view, "view");
-        x5.g_2.e(resultMsg, "resultMsg");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(resultMsg, "resultMsg");
         android.os.Handler handler = view.getHandler();
         Message message = handler.obtainMessage();
-        x5.g_2.d(message, "obtainMessage(...)");
+        Intrinsics.checkNotNullExpressionValue(message, "obtainMessage(...)");
         // The URL of the link that opened the window is read from the message data. resultMsg is
         // never sent and false is returned, so no new window exists. The link is either loaded
         // here or handed to oeffner.
         view.requestFocusNodeHref(message);
         String string = message.getData().getString("url");
-        if (string != null && !d6.k.g(string)) {
-            if (UrlUtils.matchesOrigin(string, "https://portal.example")) {
+        if (string != null && !StringsKt.isBlank(string)) {
+            if (UrlUtils.matchesOrigin(string, UrlUtils.portal())) {
                 view.loadUrl(string);
             } else {
-                oeffner.j(string);
+                oeffner.invoke(string);
             }
         }
         return false;
@@ -65,10 +70,10 @@ public final class ChromeClient extends WebChromeClient {
 
     @Override
     public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        x5.g_2.e(origin, "origin");
-        x5.g_2.e(callback, "callback");
+        Intrinsics.checkNotNullParameter(origin, "origin");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         // Other origins are refused without a prompt, and the refusal is not retained.
-        if (!UrlUtils.matchesOrigin(origin, "https://portal.example")) {
+        if (!UrlUtils.matchesOrigin(origin, UrlUtils.portal())) {
             callback.invoke(origin, false, false);
             return;
         }
@@ -76,25 +81,25 @@ public final class ChromeClient extends WebChromeClient {
         // Both fine and coarse location are requested. PermissionCallback kind 1 then answers the
         // prompt for this origin.
         String[] berechtigungen = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-        this.berechtigungen.request(berechtigungen, ergebnis);
+        this.berechtigungen.requestPermissions(berechtigungen, ergebnis);
     }
 
     @Override
     public final void onPermissionRequest(PermissionRequest request) {
-        x5.g_2.e(request, "request");
+        Intrinsics.checkNotNullParameter(request, "request");
         String origin = request.getOrigin().toString();
-        x5.g_2.d(origin, "toString(...)");
-        if (!UrlUtils.matchesOrigin(origin, "https://portal.example")) {
+        Intrinsics.checkNotNullExpressionValue(origin, "toString(...)");
+        if (!UrlUtils.matchesOrigin(origin, UrlUtils.portal())) {
             request.deny();
             return;
         }
         String[] ressourcen = request.getResources();
-        x5.g_2.d(ressourcen, "getResources(...)");
+        Intrinsics.checkNotNullExpressionValue(ressourcen, "getResources(...)");
         ArrayList erlaubt = new ArrayList();
         // Only audio capture is passed on, and every other requested resource is dropped. If audio
         // was not requested, the request is denied at once.
         for (String r : ressourcen) {
-            if (x5.g_2.a(r, "android.webkit.resource.AUDIO_CAPTURE")) {
+            if (Intrinsics.areEqual(r, "android.webkit.resource.AUDIO_CAPTURE")) {
                 erlaubt.add(r);
             }
         }
@@ -104,14 +109,14 @@ public final class ChromeClient extends WebChromeClient {
         }
         PermissionCallback ergebnis = new PermissionCallback(request, erlaubt, 0);
         String[] mikro = {"android.permission.RECORD_AUDIO"};
-        this.berechtigungen.request(mikro, ergebnis);
+        this.berechtigungen.requestPermissions(mikro, ergebnis);
     }
 
     @Override
     public final boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-        x5.g_2.e(webView, "webView");
-        x5.g_2.e(filePathCallback, "filePathCallback");
-        x5.g_2.e(fileChooserParams, "fileChooserParams");
+        Intrinsics.checkNotNullParameter(webView, "webView");
+        Intrinsics.checkNotNullParameter(filePathCallback, "filePathCallback");
+        Intrinsics.checkNotNullParameter(fileChooserParams, "fileChooserParams");
         FileChooserState dateiwahl = this.dateiwahl;
         dateiwahl.getClass();
         // Only one chooser can be pending. An earlier callback is answered with null first, so its
@@ -122,11 +127,11 @@ public final class ChromeClient extends WebChromeClient {
         }
         dateiwahl.callback = filePathCallback;
         String[] akzeptierte = fileChooserParams.getAcceptTypes();
-        x5.g_2.d(akzeptierte, "getAcceptTypes(...)");
+        Intrinsics.checkNotNullExpressionValue(akzeptierte, "getAcceptTypes(...)");
         ArrayList mime = new ArrayList();
         for (String f : akzeptierte) {
-            x5.g_2.b(f);
-            if (!d6.k.g(f)) {
+            Intrinsics.checkNotNull(f);
+            if (!StringsKt.isBlank(f)) {
                 mime.add(f);
             }
         }
@@ -134,7 +139,7 @@ public final class ChromeClient extends WebChromeClient {
         boolean mfa = fileChooserParams.getMode() == 1;
         Intent dateien = new Intent("android.intent.action.GET_CONTENT");
         dateien.addCategory("android.intent.category.OPENABLE");
-        dateien.setType(k5.j_2.i(mime) == null ? "*/*" : (String) k5.j_2.i(mime));
+        dateien.setType(CollectionsKt.firstOrNull(mime) == null ? "*/*" : (String) CollectionsKt.firstOrNull(mime));
         // With more than one type, all of them go in EXTRA_MIME_TYPES, because setType holds just
         // one.
         if (mime.size() > 1) {
@@ -151,8 +156,8 @@ public final class ChromeClient extends WebChromeClient {
                     break;
                 }
                 String m = (String) it.next();
-                x5.g_2.b(m);
-                if (d6.k.j(m, "image/")) {
+                Intrinsics.checkNotNull(m);
+                if (StringsKt.startsWith(m, "image/", false)) {
                     bild = true;
                     break;
                 }
@@ -186,8 +191,8 @@ public final class ChromeClient extends WebChromeClient {
             }
         }
         try {
-            g.d_2 am = (g.d_2) dateiwahl.launcher;
-            am.a(inhalt);
+            ActivityResultLauncher am = dateiwahl.launcher;
+            am.launch(inhalt);
             return true;
         } catch (Exception e) {
             dateiwahl.callback = null;

@@ -5,7 +5,11 @@ import app.obvaro.android.web.MainActivity;
 import app.bridge2.BridgeMode;
 import app.bridge2.NativeBridge;
 
-public final class MainActivityCallback implements w5.l_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class MainActivityCallback implements Function1 {
     public final int kind;
     public final MainActivity activity;
 
@@ -15,8 +19,8 @@ public final class MainActivityCallback implements w5.l_2 {
     }
 
     @Override
-    public final Object j(Object obj) {
-        j5.i_2 unit = j5.i_2.a;
+    public final Object invoke(Object obj) {
+        Unit unit = Unit.INSTANCE;
         // Kinds 0 and 1 both open the string as a URL. Any other kind stores the new BridgeMode on
         // the activity.
         switch (this.kind) {
@@ -28,8 +32,8 @@ public final class MainActivityCallback implements w5.l_2 {
                 break;
             default:
                 BridgeMode neu = (BridgeMode) obj;
-                NativeBridge nativeBridge = MainActivity.sharedBridge;
-                x5.g_2.e(neu, "neu");
+                NativeBridge nativeBridge = MainActivity.bridge;
+                Intrinsics.checkNotNullParameter(neu, "neu");
                 this.activity.bridgeMode = neu;
                 break;
         }

@@ -7,11 +7,14 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Kind 0 expects a PermissionRequest with an ArrayList of resource names. Any other kind expects a
  * GeolocationPermissions.Callback with its origin String. The j argument must be a Boolean.
  */
-public final class PermissionCallback implements w5.l_2 {
+public final class PermissionCallback implements Function1 {
     public final int kind;
     public final Object callback;
     public final Serializable payload;
@@ -23,7 +26,7 @@ public final class PermissionCallback implements w5.l_2 {
     }
 
     @Override
-    public final Object j(Object obj) {
+    public final Object invoke(Object obj) {
         switch (kind) {
             case 0: // web permission request
                 PermissionRequest permissionRequest = (PermissionRequest) this.callback;
@@ -41,6 +44,6 @@ public final class PermissionCallback implements w5.l_2 {
                 ((GeolocationPermissions.Callback) this.callback).invoke((String) this.payload, granted, granted);
                 break;
         }
-        return j5.i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -9,7 +9,20 @@ import android.net.Uri;
 import android.util.Log;
 import android.webkit.ValueCallback;
 
-import bridge.ResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+
+import files.FileChooserState;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import i2.n_2;
 
@@ -42,7 +55,7 @@ import v4.f0_2;
 import v4.u_2;
 
 // Several small callbacks share this class; kind selects which one an instance performs.
-public final class TaskHandler implements g.b_2, d4.e_2, a1.c_2, r2.b_2, y3.c_2, y3.e_2 {
+public final class TaskHandler implements ActivityResultCallback, ComponentFactory, a1.c_2, SynchronizationGuard.CriticalSection, OnCompleteListener, OnSuccessListener {
     /**
      * Which callback this instance performs depends on kind, and payload is cast to the type that
      * branch expects. A mismatched pair fails with ClassCastException.
@@ -62,7 +75,7 @@ public final class TaskHandler implements g.b_2, d4.e_2, a1.c_2, r2.b_2, y3.c_2,
         Context context = (Context) this.payload;
         String str = configuration.b;
         z_2 callback = configuration.c;
-        x5.g_2.e(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         if (str == null || str.length() == 0) {
             throw new IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.");
         }
@@ -205,7 +218,7 @@ public final class TaskHandler implements g.b_2, d4.e_2, a1.c_2, r2.b_2, y3.c_2,
     }
 
     @Override
-    public Object c() {
+    public Object execute() {
         // Kinds 6, 7 and 8 each run their database work in a single transaction. The transaction
         // is ended in finally, so it rolls back unless it is marked successful.
         switch (this.kind) {
@@ -288,20 +301,20 @@ public final class TaskHandler implements g.b_2, d4.e_2, a1.c_2, r2.b_2, y3.c_2,
     }
 
     @Override
-    public Object d(d4.u_2 container) {
+    public Object create(ComponentContainer container) {
         // The argument is ignored. The payload fixed at construction is always returned.
         return this.payload;
     }
 
     @Override
-    public void e(Object result) {
+    public void onActivityResult(Object result) {
         // Kind 0 delivers a permission result. Every other kind delivers a file-chooser activity
         // result.
         switch (this.kind) {
             case 0: {
                 PermissionRequester requester = (PermissionRequester) this.payload;
                 Map permissions = (Map) result;
-                w5.l_2 resultCallback = requester.pendingCallback;
+                Function1 resultCallback = requester.pendingCallback;
                 // The callback is cleared before it is invoked. This frees PermissionRequester for
                 // a new request, and a repeated result finds nothing to call.
                 requester.pendingCallback = null;
@@ -321,49 +334,49 @@ public final class TaskHandler implements g.b_2, d4.e_2, a1.c_2, r2.b_2, y3.c_2,
                             }
                         }
                     }
-                    resultCallback.j(Boolean.valueOf(anyGranted));
+                    resultCallback.invoke(Boolean.valueOf(anyGranted));
                 }
                 break;
             }
             default: {
-                s1.i_2 chooserState = (s1.i_2) this.payload;
-                g.a_2 activityResult = (g.a_2) result;
-                ValueCallback valueCallback = (ValueCallback) chooserState.b;
+                FileChooserState chooserState = (FileChooserState) this.payload;
+                ActivityResult activityResult = (ActivityResult) result;
+                ValueCallback valueCallback = (ValueCallback) chooserState.callback;
                 // The callback is taken and cleared so it is answered at most once.
-                chooserState.b = null;
+                chooserState.callback = null;
                 if (valueCallback != null) {
                     Uri[] uris = null;
                     Uri[] uriArr = null;
                     // -1 is Activity.RESULT_OK. Any other code counts as cancelled and passes
                     // null.
-                    if (activityResult.c != -1) {
+                    if (activityResult.getResultCode() != -1) {
                         valueCallback.onReceiveValue(null);
-                        chooserState.c = null;
+                        chooserState.photoUri = null;
                     } else {
-                        Intent intent = activityResult.d;
+                        Intent intent = activityResult.getData();
                         // The URIs are chosen in this order: every ClipData item, then the
-                        // intent's single data URI, then the URI stored in chooserState.c.
+                        // intent's single data URI, then the URI stored in chooserState.photoUri.
                         if ((intent != null ? intent.getClipData() : null) != null) {
                             ClipData clipData = intent.getClipData();
-                            x5.g_2.b(clipData);
+                            Intrinsics.checkNotNull(clipData);
                             int itemCount = clipData.getItemCount();
                             Uri[] uriArr2 = new Uri[itemCount];
                             for (int i = 0; i < itemCount; i++) {
                                 Uri itemUri = clipData.getItemAt(i).getUri();
-                                x5.g_2.d(itemUri, "getUri(...)");
+                                Intrinsics.checkNotNullExpressionValue(itemUri, "getUri(...)");
                                 uriArr2[i] = itemUri;
                             }
                             uriArr = uriArr2;
                         } else if ((intent != null ? intent.getData() : null) != null) {
                             uriArr = new Uri[]{intent.getData()};
                         } else {
-                            Uri pendingUri = (Uri) chooserState.c;
+                            Uri pendingUri = (Uri) chooserState.photoUri;
                             if (pendingUri != null) {
                                 uriArr = new Uri[]{pendingUri};
                             }
                         }
                         // The stored URI is cleared whether or not it was used.
-                        chooserState.c = null;
+                        chooserState.photoUri = null;
                         if (uriArr == null) {
                             uriArr = new Uri[0];
                         }
@@ -380,7 +393,7 @@ public final class TaskHandler implements g.b_2, d4.e_2, a1.c_2, r2.b_2, y3.c_2,
     }
 
     @Override
-    public void g(y3.m_2 task) {
+    public void onComplete(Task task) {
         // Kind 10 hands the intent to d0_2.b and kind 11 passes null to the payload's b. Any other
         // kind cancels the future without interrupting a task that is already running.
         switch (this.kind) {
@@ -400,7 +413,7 @@ public final class TaskHandler implements g.b_2, d4.e_2, a1.c_2, r2.b_2, y3.c_2,
      * Forwards the value to the ResultCallback unchanged.
      */
     @Override
-    public void i(Object obj) {
-        ((ResultCallback) this.payload).j(obj);
+    public void onSuccess(Object obj) {
+        ((Function1) this.payload).invoke(obj);
     }
 }

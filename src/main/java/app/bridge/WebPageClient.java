@@ -16,13 +16,18 @@ import java.util.Locale;
 
 import app.obvaro.internal.UrlUtils;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Keeps navigation inside the portal origin and shows the error view on failures. It hands
  * selected schemes to other apps.
  */
 public final class WebPageClient extends WebViewClient {
     public static final LinkedHashSet EXTERNAL_SCHEMES;
-    public final String homeUrl = "https://portal.example";
+    public final String homeUrl = UrlUtils.portal();
     public final WebViewActions errorAction;
     public final WebViewActions loadingAction;
     public final WebViewActions crashAction;
@@ -31,7 +36,7 @@ public final class WebPageClient extends WebViewClient {
     static {
         // schemes handed to other apps
         String[] schemes = {"tel", "mailto", "sms", "smsto", "geo", "market"};
-        LinkedHashSet set = new LinkedHashSet(k5.v_2.a(6));
+        LinkedHashSet set = new LinkedHashSet(MapsKt.mapCapacity(6));
         for (int i = 0; i < 6; i++) {
             set.add(schemes[i]);
         }
@@ -47,52 +52,52 @@ public final class WebPageClient extends WebViewClient {
 
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-        x5.g_2.e(view, "view");
-        x5.g_2.e(url, "url");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(url, "url");
         super.onPageStarted(view, url, favicon);
-        loadingAction.b();
+        loadingAction.invoke();
     }
 
     @Override
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        x5.g_2.e(view, "view");
-        x5.g_2.e(request, "request");
-        x5.g_2.e(error, "error");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(error, "error");
         // Subresource failures are ignored; only the main frame shows the error view.
         if (request.isForMainFrame()) {
-            errorAction.b();
+            errorAction.invoke();
         }
     }
 
     @Override
     public final void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-        x5.g_2.e(view, "view");
-        x5.g_2.e(request, "request");
-        x5.g_2.e(errorResponse, "errorResponse");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(errorResponse, "errorResponse");
         if (!request.isForMainFrame()) {
             return;
         }
         // Only status 500 and above counts as an error. Pages with 4xx status are shown as
         // delivered.
         if (errorResponse.getStatusCode() >= 500) {
-            errorAction.b();
+            errorAction.invoke();
         }
     }
 
     @Override
     public final void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        x5.g_2.e(view, "view");
-        x5.g_2.e(handler, "handler");
-        x5.g_2.e(error, "error");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(handler, "handler");
+        Intrinsics.checkNotNullParameter(error, "error");
         // Certificate errors are always cancelled, never passed through.
         handler.cancel();
-        errorAction.b();
+        errorAction.invoke();
     }
 
     @Override
     public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        x5.g_2.e(view, "view");
-        crashAction.b();
+        Intrinsics.checkNotNullParameter(view, "view");
+        crashAction.invoke();
         // Returning true keeps the app process alive. The crashed WebView is unusable, so
         // crashAction must replace it.
         return true;
@@ -100,18 +105,18 @@ public final class WebPageClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        x5.g_2.e(view, "view");
-        x5.g_2.e(request, "request");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
         String url = request.getUrl().toString();
-        x5.g_2.d(url, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
         Uri uri = request.getUrl();
-        x5.g_2.d(uri, "getUrl(...)");
+        Intrinsics.checkNotNullExpressionValue(uri, "getUrl(...)");
         String gastgeber = uri.getHost();
         if (gastgeber != null) {
             // The host is lowercased with Locale.ROOT, so host checks ignore case. A missing host
             // becomes "" and matches no blocked host.
             gastgeber = gastgeber.toLowerCase(Locale.ROOT);
-            x5.g_2.d(gastgeber, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(gastgeber, "toLowerCase(...)");
         }
         if (gastgeber == null) {
             gastgeber = "";
@@ -123,19 +128,19 @@ public final class WebPageClient extends WebViewClient {
         String pfad = uri.getPath();
         // Billing paths are blocked on any host, including the portal origin, because this check
         // runs before the origin check.
-        if (pfad != null && d6.k.j(pfad, "/api/billing/")) {
+        if (pfad != null && StringsKt.startsWith(pfad, "/api/billing/", false)) {
             return true;
         }
         if (UrlUtils.matchesOrigin(url, homeUrl)) {
             return false;
         }
         String protokoll = request.getUrl().getScheme();
-        if (k5.j_2.g(EXTERNAL_SCHEMES, protokoll)) {
-            urlOpener.j(url);
+        if (CollectionsKt.contains(EXTERNAL_SCHEMES, protokoll)) {
+            urlOpener.invoke(url);
             return true;
         }
-        if (x5.g_2.a(request.getUrl().getScheme(), "http") || x5.g_2.a(request.getUrl().getScheme(), "https")) {
-            urlOpener.j(url);
+        if (Intrinsics.areEqual(request.getUrl().getScheme(), "http") || Intrinsics.areEqual(request.getUrl().getScheme(), "https")) {
+            urlOpener.invoke(url);
             return true;
         }
         // Any other scheme is neither loaded nor opened.

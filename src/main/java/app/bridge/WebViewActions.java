@@ -9,13 +9,18 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import app.obvaro.android.web.MainActivity;
+import app.obvaro.internal.UrlUtils;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * One instance per action; kind selects the branch in b(). Kinds 0 to 5 act on the activity's
- * views, and any other value opens the system WebView store listing. b() always returns the same
+ * One instance per action; kind selects the branch in invoke(). Kinds 0 to 5 act on the activity's
+ * views, and any other value opens the system WebView store listing. invoke() always returns the same
  * value.
  */
-public final class WebViewActions implements w5.a_2 {
+public final class WebViewActions implements Function0 {
     public final int kind;
     public final MainActivity activity;
 
@@ -25,13 +30,13 @@ public final class WebViewActions implements w5.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         switch (kind) {
             case 0: // hide the error view and reload
                 MainActivity mainActivity = this.activity;
                 View fehler = mainActivity.fehler;
                 if (fehler == null) {
-                    x5.g_2.h("fehler");
+                    Intrinsics.throwUninitializedPropertyAccessException("fehler");
                     throw null;
                 }
                 // The error view is hidden before the reload starts, so it does not stay over the
@@ -39,7 +44,7 @@ public final class WebViewActions implements w5.a_2 {
                 fehler.setVisibility(View.GONE);
                 WebView webView = mainActivity.webView;
                 if (webView == null) {
-                    x5.g_2.h("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 webView.reload();
@@ -48,7 +53,7 @@ public final class WebViewActions implements w5.a_2 {
                 MainActivity mainActivity2 = this.activity;
                 View fehler2 = mainActivity2.fehler;
                 if (fehler2 == null) {
-                    x5.g_2.h("fehler");
+                    Intrinsics.throwUninitializedPropertyAccessException("fehler");
                     throw null;
                 }
                 // When the error view is hidden, this kind does nothing and posts nothing.
@@ -62,7 +67,7 @@ public final class WebViewActions implements w5.a_2 {
             case 3:
                 View fehler3 = this.activity.fehler;
                 if (fehler3 == null) {
-                    x5.g_2.h("fehler");
+                    Intrinsics.throwUninitializedPropertyAccessException("fehler");
                     throw null;
                 }
                 fehler3.setVisibility(View.VISIBLE);
@@ -70,7 +75,7 @@ public final class WebViewActions implements w5.a_2 {
             case 4:
                 View fehler4 = this.activity.fehler;
                 if (fehler4 == null) {
-                    x5.g_2.h("fehler");
+                    Intrinsics.throwUninitializedPropertyAccessException("fehler");
                     throw null;
                 }
                 fehler4.setVisibility(View.GONE);
@@ -79,21 +84,21 @@ public final class WebViewActions implements w5.a_2 {
                 MainActivity mainActivity3 = this.activity;
                 WebView webView2 = mainActivity3.webView;
                 if (webView2 == null) {
-                    x5.g_2.h("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 // The URL is read before the old view is destroyed, because it cannot be read
                 // afterwards. A view with no URL falls back to the home page.
                 String url = webView2.getUrl();
-                if (url == null) url = "https://portal.example/";
+                if (url == null) url = UrlUtils.portal() + "/";
                 ViewGroup wurzel = mainActivity3.wurzel;
                 if (wurzel == null) {
-                    x5.g_2.h("wurzel");
+                    Intrinsics.throwUninitializedPropertyAccessException("wurzel");
                     throw null;
                 }
                 WebView webView3 = mainActivity3.webView;
                 if (webView3 == null) {
-                    x5.g_2.h("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 // The old view is detached from wurzel before destroy(), so no destroyed view is
@@ -101,7 +106,7 @@ public final class WebViewActions implements w5.a_2 {
                 wurzel.removeView(webView3);
                 WebView webView4 = mainActivity3.webView;
                 if (webView4 == null) {
-                    x5.g_2.h("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 webView4.destroy();
@@ -109,7 +114,7 @@ public final class WebViewActions implements w5.a_2 {
                 mainActivity3.webView = newWebView;
                 ViewGroup wurzel2 = mainActivity3.wurzel;
                 if (wurzel2 == null) {
-                    x5.g_2.h("wurzel");
+                    Intrinsics.throwUninitializedPropertyAccessException("wurzel");
                     throw null;
                 }
                 // Index 0 places the new view below the other children of wurzel, such as the
@@ -120,7 +125,7 @@ public final class WebViewActions implements w5.a_2 {
                 mainActivity3.setupWebView();
                 WebView webView5 = mainActivity3.webView;
                 if (webView5 == null) {
-                    x5.g_2.h("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 webView5.loadUrl(url);
@@ -138,6 +143,6 @@ public final class WebViewActions implements w5.a_2 {
                     break;
                 }
         }
-        return j5.i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -13,11 +13,12 @@ import app.obvaro.android.weg.WegDienst
 import com.google.firebase.messaging.FirebaseMessaging
 import lock.LockTaskState
 import org.json.JSONObject
-import prefs.PrefsEditor
+import storage.PrefsEditor
 import app.obvaro.internal.ApiClient
 import app.obvaro.internal.WidgetHelper
 import app.obvaro.internal.WidgetRefreshScheduler
-import webbridge.BridgeCall
+import androidx.webkit.JavaScriptReplyProxy as BridgeCall
+import app.obvaro.internal.UrlUtils
 
 class BridgeCommand(
     val host: NativeBridge,
@@ -63,7 +64,7 @@ class BridgeCommand(
                     var geladen = false
                     try {
                         val conn = java.net.URL(
-                            "https://server.example" + "/api/app/gesichtsmodell"
+                            UrlUtils.portal() + "/api/app/gesichtsmodell"
                         ).openConnection() as java.net.HttpURLConnection
                         conn.connectTimeout = 15000
                         conn.readTimeout = 120000
@@ -154,8 +155,8 @@ class BridgeCommand(
                 // löschen, lokale Daten leeren.
                 val app = host.activity.applicationContext
                 // The flag is cleared before the stop intent is sent, so code checking
-                // WegDienst.aktiv sees the service as off right away.
-                WegDienst.aktiv = false
+                // WegDienst.running sees the service as off right away.
+                WegDienst.running = false
                 app.startService(Intent(app, WegDienst::class.java)
                     .setAction("app.obvaro.android.WEG_STOP"))
                 WidgetHelper.clearState(app)
@@ -163,7 +164,7 @@ class BridgeCommand(
                     FirebaseMessaging.getInstance()
                         .deleteToken()
                 } catch (_: Exception) {}
-                val prefs = host.prefsHolder.prefs as PrefsEditor
+                val prefs = host.deviceStore.prefs as PrefsEditor
                 // The server-side pairing is removed only when a device token is stored, and this
                 // has to happen before the preferences are cleared below, because clearing deletes
                 // the token.
@@ -173,10 +174,10 @@ class BridgeCommand(
                 }
                 // apply() writes asynchronously; both the bridge preferences and the widget
                 // preferences file are emptied.
-                prefs.sharedPreferences.edit().clear().apply()
+                prefs.preferences.edit().clear().apply()
                 app.getSharedPreferences("obvaro_widget", android.content.Context.MODE_PRIVATE)
                     .edit().clear().apply()
-                WidgetRefreshScheduler.schedule(app)
+                WidgetRefreshScheduler.refreshWidgetsNow(app)
                 host.sendOk(call, callbackId)
             }
             8 -> {

@@ -8,19 +8,23 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
+import androidx.webkit.JavaScriptReplyProxy;
+
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Inserts one event into the given calendar and replies with the new event's id.
  */
 public final class CalendarEventTask implements Runnable {
     public final NativeBridge host;
-    public final i1.g_2 reply;
+    public final JavaScriptReplyProxy reply;
     public final String callId;
     public final Long calendarId;
     public final JSONObject json;
     public final long startTime;
     public final long endTime;
 
-    public CalendarEventTask(NativeBridge host, i1.g_2 reply, String callId, Long calendarId, JSONObject json, long startTime, long endTime) {
+    public CalendarEventTask(NativeBridge host, JavaScriptReplyProxy reply, String callId, Long calendarId, JSONObject json, long startTime, long endTime) {
         this.host = host;
         this.reply = reply;
         this.callId = callId;
@@ -33,7 +37,7 @@ public final class CalendarEventTask implements Runnable {
     @Override
     public final void run() {
         NativeBridge host = this.host;
-        i1.g_2 reply = this.reply;
+        JavaScriptReplyProxy reply = this.reply;
         String callId = this.callId;
         Long kalenderId = this.calendarId;
         JSONObject p = this.json;
@@ -54,7 +58,7 @@ public final class CalendarEventTask implements Runnable {
             // insert.
             values.put("eventTimezone", TimeZone.getDefault().getID());
             Uri eingetragen = host.activity.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
-            x5.g_2.b(callId);
+            Intrinsics.checkNotNull(callId);
             // The id of the new event is the last path segment of its URI.
             String eventId = eingetragen != null ? eingetragen.getLastPathSegment() : null;
             // A null insert result or a URI with no path is sent as "" rather than as an error.
@@ -62,10 +66,10 @@ public final class CalendarEventTask implements Runnable {
                 eventId = "";
             }
             JSONObject result = new JSONObject().put("wert", eventId);
-            x5.g_2.d(result, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(result, "put(...)");
             host.sendResult(reply, callId, result);
         } catch (Exception fehler) {
-            x5.g_2.b(callId);
+            Intrinsics.checkNotNull(callId);
             String message = fehler.getMessage();
             String text = "Eintrag fehlgeschlagen.";
             if (message != null) {

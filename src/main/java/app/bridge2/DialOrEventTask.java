@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import kiosk.LockTaskState;
+import lock.LockTaskState;
 
 public final class DialOrEventTask implements Runnable {
     public final int kind;
@@ -25,13 +25,13 @@ public final class DialOrEventTask implements Runnable {
                 NativeBridge host = this.host;
                 String zahl = this.payload;
                 // Lock task mode would block the dialer, so leave it first.
-                if (LockTaskState.active) {
+                if (LockTaskState.isLocked) {
                     Activity activity = host.activity;
                     try {
                         activity.stopLockTask();
                     } catch (Exception ignored) {
                     }
-                    LockTaskState.active = false;
+                    LockTaskState.isLocked = false;
                 }
                 try {
                     // ACTION_DIAL only fills in the number; the user still places the call.

@@ -2,12 +2,14 @@ package app.bridge2;
 
 import org.json.JSONObject;
 
+import androidx.webkit.JavaScriptReplyProxy;
+
 public final class JsonDeliveryTask implements Runnable {
     public final int kind;
-    public final i1.g_2 reply;
+    public final JavaScriptReplyProxy reply;
     public final JSONObject json;
 
-    public JsonDeliveryTask(i1.g_2 reply, JSONObject json, int kind) {
+    public JsonDeliveryTask(JavaScriptReplyProxy reply, JSONObject json, int kind) {
         this.kind = kind;
         this.reply = reply;
         this.json = json;
@@ -21,11 +23,11 @@ public final class JsonDeliveryTask implements Runnable {
                 // The object is serialized when the task runs, so changes made before that are
                 // included.
                 String s = this.json.toString();
-                reply.a(s);
+                reply.postMessage(s);
                 return;
             default:
                 String text = this.json.toString();
-                reply.a(text);
+                reply.postMessage(text);
                 return;
         }
     }

@@ -15,21 +15,26 @@ import java.io.InputStream;
 
 import org.json.JSONObject;
 
-import app.obvaro.internal.d8;
-import app.obvaro.internal.e8;
+import app.obvaro.internal.StreamUtils;
+import kotlin.io.CloseableKt;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.webkit.JavaScriptReplyProxy;
+
+import kotlin.jvm.internal.Intrinsics;
 
 // kind 0 opens a permission settings screen, kind 1 sends a video preview frame, any other kind sends a photo as Base64.
 public final class MediaTask implements Runnable {
     public final int kind;
     public final String uri;
     public final NativeBridge host;
-    public final i1.g_2 reply;
+    public final JavaScriptReplyProxy reply;
     public final String callId;
 
     /**
      * This constructor always sets kind 0, so it can only reach the settings-screen path.
      */
-    public MediaTask(String uri, NativeBridge host, i1.g_2 reply, String callId) {
+    public MediaTask(String uri, NativeBridge host, JavaScriptReplyProxy reply, String callId) {
         this.kind = 0;
         this.uri = uri;
         this.host = host;
@@ -37,7 +42,7 @@ public final class MediaTask implements Runnable {
         this.callId = callId;
     }
 
-    public MediaTask(NativeBridge host, String uri, i1.g_2 reply, String callId, int kind) {
+    public MediaTask(NativeBridge host, String uri, JavaScriptReplyProxy reply, String callId, int kind) {
         this.kind = kind;
         this.host = host;
         this.uri = uri;
@@ -50,14 +55,14 @@ public final class MediaTask implements Runnable {
         try {
             switch (this.kind) {
                 case 0: {
-                    boolean isDnd = x5.g_2.a(this.uri, "dnd");
+                    boolean isDnd = Intrinsics.areEqual(this.uri, "dnd");
                     NativeBridge host = this.host;
                     boolean opened = false;
                     // Only the "dnd" case opens notification policy access; every other uri value
                     // goes to the full-screen-intent screen.
                     if (isDnd) {
                         Activity activity = host.activity;
-                        x5.g_2.e(activity, "aktivitaet");
+                        Intrinsics.checkNotNullParameter(activity, "aktivitaet");
                         Intent intent = new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS");
                         try {
                             activity.startActivity(intent);
@@ -65,8 +70,8 @@ public final class MediaTask implements Runnable {
                         } catch (Exception ignored) {
                         }
                     } else {
-                        j.j_2 activity = host.activity;
-                        x5.g_2.e(activity, "aktivitaet");
+                        AppCompatActivity activity = host.activity;
+                        Intrinsics.checkNotNullParameter(activity, "aktivitaet");
                         // That screen opens only from API 34; below it nothing starts and
                         // "geoeffnet" is sent as false.
                         if (Build.VERSION.SDK_INT >= 34) {
@@ -79,17 +84,17 @@ public final class MediaTask implements Runnable {
                         }
                     }
                     String callId = this.callId;
-                    x5.g_2.b(callId);
+                    Intrinsics.checkNotNull(callId);
                     // "geoeffnet" is true only when startActivity returned without throwing.
                     JSONObject result = new JSONObject().put("geoeffnet", opened);
-                    x5.g_2.d(result, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(result, "put(...)");
                     host.sendResult(this.reply, callId, result);
                     return;
                 }
                 case 1: {
                     NativeBridge host = this.host;
                     String uri = this.uri;
-                    i1.g_2 reply = this.reply;
+                    JavaScriptReplyProxy reply = this.reply;
                     String callId = this.callId;
                     MediaMetadataRetriever retriever = null;
                     try {
@@ -98,7 +103,7 @@ public final class MediaTask implements Runnable {
                             // The check runs before any retriever exists, so an early return
                             // leaves nothing to release.
                             if (!isSharedContent(host.activity, quelle)) {
-                                x5.g_2.b(callId);
+                                Intrinsics.checkNotNull(callId);
                                 host.sendError(reply, callId, "INTERNAL", "Vorschau fehlgeschlagen.");
                                 return;
                             }
@@ -111,7 +116,7 @@ public final class MediaTask implements Runnable {
                                 frame = retriever.getFrameAtTime(0L);
                             }
                             if (frame == null) {
-                                x5.g_2.b(callId);
+                                Intrinsics.checkNotNull(callId);
                                 host.sendError(reply, callId, "INTERNAL", "Kein Vorschaubild.");
                             } else {
                                 // Scale down so that the longer side is at most 720 px.
@@ -129,17 +134,17 @@ public final class MediaTask implements Runnable {
                                     int neuHoehe = (int) (frame.getHeight() * faktor);
                                     frame = Bitmap.createScaledBitmap(frame, w, neuHoehe < 1 ? 1 : neuHoehe, true);
                                 }
-                                x5.g_2.b(frame);
+                                Intrinsics.checkNotNull(frame);
                                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
                                 frame.compress(Bitmap.CompressFormat.JPEG, 80, buf);
-                                x5.g_2.b(callId);
+                                Intrinsics.checkNotNull(callId);
                                 // Flag 2 is Base64.NO_WRAP, so the JPEG string has no line breaks.
                                 JSONObject result = new JSONObject().put("wert", Base64.encodeToString(buf.toByteArray(), 2));
-                                x5.g_2.d(result, "put(...)");
+                                Intrinsics.checkNotNullExpressionValue(result, "put(...)");
                                 host.sendResult(reply, callId, result);
                             }
                         } catch (Exception e) {
-                            x5.g_2.b(callId);
+                            Intrinsics.checkNotNull(callId);
                             // The exception message is sent when present; otherwise the generic
                             // preview text is used.
                             String message = e.getMessage();
@@ -164,13 +169,13 @@ public final class MediaTask implements Runnable {
                 default: {
                     NativeBridge host = this.host;
                     String uri = this.uri;
-                    i1.g_2 reply = this.reply;
+                    JavaScriptReplyProxy reply = this.reply;
                     String callId = this.callId;
                     byte[] bytes = null;
                     try {
                         Uri quelle = Uri.parse(uri);
                         if (!isSharedContent(host.activity, quelle)) {
-                            x5.g_2.b(callId);
+                            Intrinsics.checkNotNull(callId);
                             host.sendError(reply, callId, "INTERNAL", "Foto nicht lesbar.");
                             return;
                         }
@@ -180,16 +185,16 @@ public final class MediaTask implements Runnable {
                                 // available() is only a hint, so the buffer starts at 8192 bytes
                                 // or more.
                                 ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(8192, in.available()));
-                                d8.a(in, out);
+                                StreamUtils.copyStream(in, out);
                                 bytes = out.toByteArray();
-                                x5.g_2.d(bytes, "toByteArray(...)");
+                                Intrinsics.checkNotNullExpressionValue(bytes, "toByteArray(...)");
                             } catch (Throwable failure) {
-                                // On a copy failure, e8.a gets the stream and the failure before
+                                // On a copy failure, closeFinally gets the stream and the failure before
                                 // the original is rethrown to the outer catch.
                                 try {
                                     throw failure;
                                 } catch (Throwable rethrown) {
-                                    e8.a(in, failure);
+                                    CloseableKt.closeFinally(in, failure);
                                     throw rethrown;
                                 }
                             }
@@ -198,16 +203,16 @@ public final class MediaTask implements Runnable {
                         }
                         // At most 48 MiB.
                         if (bytes == null || bytes.length > 50_331_648) {
-                            x5.g_2.b(callId);
+                            Intrinsics.checkNotNull(callId);
                             host.sendError(reply, callId, "INTERNAL", "Foto nicht lesbar oder zu gross.");
                             return;
                         }
-                        x5.g_2.b(callId);
+                        Intrinsics.checkNotNull(callId);
                         JSONObject result = new JSONObject().put("wert", Base64.encodeToString(bytes, 2));
-                        x5.g_2.d(result, "put(...)");
+                        Intrinsics.checkNotNullExpressionValue(result, "put(...)");
                         host.sendResult(reply, callId, result);
                     } catch (Exception e) {
-                        x5.g_2.b(callId);
+                        Intrinsics.checkNotNull(callId);
                         String message = e.getMessage();
                         if (message == null) {
                             message = "Foto nicht lesbar.";

@@ -17,15 +17,16 @@ import app.bridge.PermissionRequester;
 import app.device.DeviceStore;
 import app.events.EventDispatcher;
 import app.role.DeviceRole;
-import app.speech.DispatchTask;
+import app.obvaro.internal.UrlUtils;
 import app.speech.SpeechHelper;
 import app.update.ApkUpdater;
 
-import webbridge.n_2;
-import webbridge.o_2;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -36,6 +37,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.webkit.JavaScriptReplyProxy;
+
+import com.google.firebase.FirebaseApp;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
 /** Die JS -> Android-Bridge: nimmt Aufrufe aus dem nativen JS-Objekt
  *  entgegen und antwortet — Versprechen auf JS-Seite. */
 public final class NativeBridge
@@ -43,10 +57,10 @@ public final class NativeBridge
     @Deprecated
     public static final String NAME = "ObvaroNative";
 
-    public final j.j_2 activity;
+    public final AppCompatActivity activity;
     public final WebView webView;
     public final PermissionRequester permissions;
-    public final w5.a_2 onReady;
+    public final Function0 onReady;
 
     /**
      * Single thread, so submitted tasks run one at a time in submission order. herunterfahren
@@ -55,12 +69,12 @@ public final class NativeBridge
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final SpeechHelper speech;
     public final ApkUpdater alarmHelper;
-    public final j5.g_2 eventBus;
+    public final Lazy eventBus;
 
     /** Zurueckverhalten der WebView (ui.setBackBehavior). */
-    public w5.l_2 zurueckverhalten = new DefaultBackBehavior(1);
+    public Function1 zurueckverhalten = new DefaultBackBehavior(1);
 
-    public final DeviceStore tripTracker;
+    public final DeviceStore deviceStore;
 
     /** Sichere Bereiche: oben, unten, links, rechts. */
     public int[] sicherBereich = new int[] { 0, 0, 0, 0 };
@@ -69,36 +83,35 @@ public final class NativeBridge
      * When set, events are sent through this target. When null, sendeEreignis falls back to a
      * script task on the WebView.
      */
-    public i1.g_2 replyTarget;
+    public JavaScriptReplyProxy replyTarget;
 
-    public NativeBridge (j.j_2 activity, WebView webView,
-            PermissionRequester permissions, w5.a_2 onReady)
+    public NativeBridge (AppCompatActivity activity, WebView webView,
+            PermissionRequester permissions, Function0 onReady)
     {
         this.activity = activity;
         this.webView = webView;
         this.permissions = permissions;
         this.onReady = onReady;
-        this.tripTracker = new DeviceStore(activity);
-        this.speech = new SpeechHelper(activity, new BridgeListener(0, this));
-        this.alarmHelper = new ApkUpdater(activity, new BridgeListener(1, this));
+        this.deviceStore = new DeviceStore(activity);
+        this.speech = new SpeechHelper(activity, new RangeSearchFunction(0, this));
+        this.alarmHelper = new ApkUpdater(activity, new RangeSearchFunction(1, this));
 
         EventDispatcher eventDispatcher = new EventDispatcher(3, this);
-        eventBus = new j5.g_2(eventDispatcher);
+        eventBus = LazyKt.lazy(eventDispatcher);
 
     }
 
     /** Ob Push angeboten wird: mindestens eine registrierte Instanz. */
-    public static boolean hasActiveConnections ()
+    public boolean hasActiveConnections ()
     {
         boolean leer;
         try
         {
             ArrayList alle;
-            // The values are copied under the lock on a4.g_2.j, so the emptiness check does not
+            // FirebaseApp.getApps copies the values under its lock, so the emptiness check does not
             // race with writers holding the same lock. Any exception counts as no connections, so
             // the push methods are then left out of the capability list.
-            synchronized (a4.g_2.j)
-                {alle = new ArrayList<>(a4.g_2.k.values());}
+            alle = new ArrayList<>(FirebaseApp.getApps(activity));
             leer = alle.isEmpty();
         }
         catch (Exception ignored) {return false;}
@@ -116,17 +129,17 @@ public final class NativeBridge
                 .put("wartend", 0);
     }
 
-    public void sendResult(i1.g_2 replyTarget, String id, JSONObject result)
+    public void sendResult(JavaScriptReplyProxy replyTarget, String id, JSONObject result)
             throws JSONException
     {
         // The envelope is built on the calling thread and posted to the UI thread. The page's
         // empfang matches it by id to settle the pending promise.
         JSONObject response = new JSONObject()
                 .put("id", id).put("ok", true).put("result", result);
-        activity.runOnUiThread(new ReplyTask(replyTarget, response, 1));
+        activity.runOnUiThread(new JsonDeliveryTask(replyTarget, response, 1));
     }
 
-    public void sendError(i1.g_2 replyTarget, String id, String code, String message)
+    public void sendError(JavaScriptReplyProxy replyTarget, String id, String code, String message)
     {
         try
         {
@@ -136,7 +149,7 @@ public final class NativeBridge
                     .put("id", id).put("ok", false)
                     .put("error", new JSONObject()
                             .put("code", code).put("message", message));
-            activity.runOnUiThread(new ReplyTask(replyTarget, response, 0));
+            activity.runOnUiThread(new JsonDeliveryTask(replyTarget, response, 0));
         }
         catch (JSONException e) {throw sneakyThrow(e);}
     }
@@ -156,7 +169,7 @@ public final class NativeBridge
             DeviceRole deviceRole = null;
             // The stored role is matched against each DeviceRole.value. A missing or unknown value
             // falls back to TELEFON.
-            k5.a_2 rollen = new k5.a_2(0, DeviceRole.ENTRIES);
+            Iterator rollen = DeviceRole.ENTRIES.iterator();
             while (rollen.hasNext())
             {
                 DeviceRole kandidat = (DeviceRole) rollen.next();
@@ -169,7 +182,7 @@ public final class NativeBridge
             capabilities.put("rolle", (deviceRole == null ? DeviceRole.TELEFON : deviceRole).value);
             // These methods are always advertised. The blocks below append optional ones only when
             // their condition holds, so the page can check faehigkeiten before calling.
-            ArrayList liste = k5.k.c(new String[] {
+            ArrayList liste = CollectionsKt.arrayListOf(new String[] {
                     "app.getContext", "app.ready", "ui.setBackBehavior",
                     "ui.keepAwake", "ui.setStatusBarStyle", "haptics.impact",
                     "auth.setSession", "auth.clearSession",
@@ -192,12 +205,12 @@ public final class NativeBridge
                     "permissions.alle", "permissions.stand",
                     "permissions.anfordern"});
             // Update methods are offered only when the installer is not com.android.vending.
-            if (isSideloaded()) k5.p_2.e(liste, (Iterable) k5.i_2.a(new String[] {"update.laden", "update.installieren"}));
-            if (hasActiveConnections()) k5.p_2.e(liste, (Iterable) k5.i_2.a(new String[] {
+            if (isSideloaded()) CollectionsKt.addAll(liste, (Iterable) ArraysKt.asList(new String[] {"update.laden", "update.installieren"}));
+            if (hasActiveConnections()) CollectionsKt.addAll(liste, (Iterable) ArraysKt.asList(new String[] {
                     "push.getToken", "push.requestPermission",
                     "push.openSettings"}));
             if (SpeechRecognizer.isRecognitionAvailable(speech.context))
-                k5.p_2.e(liste, (Iterable) k5.i_2.a(new String[] {"speech.start", "speech.stop",
+                CollectionsKt.addAll(liste, (Iterable) ArraysKt.asList(new String[] {"speech.start", "speech.stop",
                         "speech.cancel"}));
             capabilities.put("faehigkeiten", new JSONArray(liste));
             // Insets as they stand now. Later changes reach the page as insets.change events from
@@ -210,7 +223,7 @@ public final class NativeBridge
         catch (JSONException e) {throw sneakyThrow(e);}
     }
 
-    public void sendOk(i1.g_2 replyTarget, String id) throws JSONException
+    public void sendOk(JavaScriptReplyProxy replyTarget, String id) throws JSONException
         {sendResult(replyTarget, id, new JSONObject().put("ok", true));}
 
     public boolean isSideloaded ()
@@ -230,7 +243,7 @@ public final class NativeBridge
         catch (Exception e) {return true;}
     }
 
-    public w5.l_2 getZurueckverhalten ()
+    public Function1 getZurueckverhalten ()
         {return zurueckverhalten;}
 
     public void herunterfahren ()
@@ -263,36 +276,25 @@ public final class NativeBridge
     {
         // Both features are required. If either is missing, this returns silently and
         // window.Obvaro stays undefined in the page.
-        if (!r3.l0_2.a("WEB_MESSAGE_LISTENER")
-                || !r3.l0_2.a("DOCUMENT_START_SCRIPT"))
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)
+                || !WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT))
             return;    // zu altes WebView — App läuft, Bridge nicht
 
         // The message listener and the start script are both limited to this one origin.
-        Set<String> allowedOrigins = Collections.singleton("https://app.example");
+        Set<String> allowedOrigins = Collections.singleton(UrlUtils.portal());
         BridgeMessageListener listener = new BridgeMessageListener(14, this);
-        int unused = h1.b_2.a;
-        if (!i1.l_2.c.b())
-            throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-        o_2 factory = n_2.a;
-        WebView view = webView;
-        WebViewProviderBoundaryInterface provider = factory.createWebView(view);
-        String[] origins = allowedOrigins.toArray(new String[0]);
-        i1.i_2 adapter = new i1.i_2(0, listener);
         // This name must match the ObvaroNative object the script uses for postMessage and
         // onmessage.
-        provider.addWebMessageListener("ObvaroNative", origins, new m6.a_2(adapter));
+        WebViewCompat.addWebMessageListener(webView, "ObvaroNative", allowedOrigins, listener);
         // The script returns early if window.Obvaro exists, so repeated injection is harmless.
         // The context JSON is baked in once here, so kontext is a snapshot. Call ids run c1, c2,
         // ... and key the pending promises. Messages with an event field go to listeners instead.
-        String script = d6.e_2.b("\n        (function () {\n          if (window.Obvaro) return;\n          var offen = {};\n          var zaehler = 0;\n          var hoerer = {};\n\n          function empfang(nachricht) {\n            var d = typeof nachricht === 'string' ? JSON.parse(nachricht) : nachricht;\n            if (d && d.event) {\n              (hoerer[d.event] || []).slice().forEach(function (h) {\n                try { h(d.payload); } catch (e) {}\n              });\n              return;\n            }\n            if (d && d.id && offen[d.id]) {\n              var f = offen[d.id];\n              delete offen[d.id];\n              f(d);\n            }\n          }\n          window.__obvaroEmpfang = empfang;\n          ObvaroNative.onmessage = function (e) { empfang(e.data); };\n\n          function ruf(methode, params) {\n            return new Promise(function (fertig) {\n              var id = 'c' + (++zaehler);\n              offen[id] = fertig;\n              try {\n                ObvaroNative.postMessage(JSON.stringify({ id: id, method: methode, params: params || {} }));\n              } catch (err) {\n                delete offen[id];\n                fertig({ ok: false, error: { code: 'INTERNAL', message: String(err) } });\n              }\n            });\n          }\n\n          window.Obvaro = {\n            kontext: "
+        String script = StringsKt.trimIndent("\n        (function () {\n          if (window.Obvaro) return;\n          var offen = {};\n          var zaehler = 0;\n          var hoerer = {};\n\n          function empfang(nachricht) {\n            var d = typeof nachricht === 'string' ? JSON.parse(nachricht) : nachricht;\n            if (d && d.event) {\n              (hoerer[d.event] || []).slice().forEach(function (h) {\n                try { h(d.payload); } catch (e) {}\n              });\n              return;\n            }\n            if (d && d.id && offen[d.id]) {\n              var f = offen[d.id];\n              delete offen[d.id];\n              f(d);\n            }\n          }\n          window.__obvaroEmpfang = empfang;\n          ObvaroNative.onmessage = function (e) { empfang(e.data); };\n\n          function ruf(methode, params) {\n            return new Promise(function (fertig) {\n              var id = 'c' + (++zaehler);\n              offen[id] = fertig;\n              try {\n                ObvaroNative.postMessage(JSON.stringify({ id: id, method: methode, params: params || {} }));\n              } catch (err) {\n                delete offen[id];\n                fertig({ ok: false, error: { code: 'INTERNAL', message: String(err) } });\n              }\n            });\n          }\n\n          window.Obvaro = {\n            kontext: "
                 + buildContextJson()
                 + ",\n            ruf: ruf,\n            an: function (ereignis, h) {\n              (hoerer[ereignis] = hoerer[ereignis] || []).push(h);\n              return function () {\n                hoerer[ereignis] = (hoerer[ereignis] || []).filter(function (x) { return x !== h; });\n              };\n            }\n          };\n\n          // Die Zurueck-Geste: native ruft das hier, wenn das Web sie\n          // angefordert hat (ui.setBackBehavior).\n          window.__obvaro = window.__obvaro || {};\n          window.Obvaro.an('app.back', function () {\n            if (typeof window.__obvaro.onBack === 'function') window.__obvaro.onBack();\n          });\n        })();\n    ");
-        if (!i1.l_2.d.b())
-            throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
         // A document-start script runs in every matching document before page scripts, so
         // window.Obvaro exists when the page loads.
-        ScriptHandlerBoundaryInterface scriptHandler = (ScriptHandlerBoundaryInterface) m6.b_2.a(ScriptHandlerBoundaryInterface.class,
-                factory.createWebView(view).addDocumentStartJavaScript(script, allowedOrigins.toArray(new String[0])));
+        WebViewCompat.addDocumentStartJavaScript(webView, script, allowedOrigins);
     }
 
     public void meldeInsets (int oben, int unten, int links, int rechts)
@@ -324,19 +326,19 @@ public final class NativeBridge
 
             // replyTarget is read once into a local, so a change between the null check and the
             // post has no effect.
-            i1.g_2 target = replyTarget;
+            JavaScriptReplyProxy target = replyTarget;
             Activity ui = activity;
             if (target != null)
             {
-                ui.runOnUiThread(new DispatchTask(target, 17, json));
+                ui.runOnUiThread(new JsonDeliveryTask(target, event, 1));
                 return;
             }
-            ui.runOnUiThread(new ScriptTask(this, json, 1));
+            ui.runOnUiThread(new DialOrEventTask(this, json, 1));
         }
         catch (JSONException e) {throw sneakyThrow(e);}
     }
 
-    public void setZurueckverhalten(w5.l_2 zurueckverhalten)
+    public void setZurueckverhalten(Function1 zurueckverhalten)
         {this.zurueckverhalten = zurueckverhalten;}
 
     /** Wirft die Ausnahme ungeprueft weiter. */

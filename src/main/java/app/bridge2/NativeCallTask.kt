@@ -8,10 +8,11 @@ import android.provider.MediaStore
 import android.speech.tts.TextToSpeech
 import android.util.Base64
 import android.webkit.CookieManager
-import webbridge.BridgeCall
+import androidx.webkit.JavaScriptReplyProxy as BridgeCall
 import app.obvaro.internal.ApiClient
+import app.obvaro.internal.UrlUtils
 import app.obvaro.internal.WidgetRefreshScheduler
-import http.HttpResult
+import netz.ApiResponse as HttpResult
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -21,7 +22,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import speech.TtsInitListener
 import storage.PrefsEditor
-import tasks.AlarmAckTask
+import alarm.AlarmAckTask
 
 /**
  * Runs one bridge action chosen by action: 0 speaks text, 1 saves a download, 2 pairs the device,
@@ -92,7 +93,7 @@ class NativeCallTask private constructor(val plugin: NativeBridge, val call: Bri
                 }
             }
             2 -> {
-                val cookie = CookieManager.getInstance().getCookie("https://beispiel-app.example")
+                val cookie = CookieManager.getInstance().getCookie(UrlUtils.portal())
                 val userId = args.optString("userId")
                 val familySlug = args.optString("familySlug")
                 val refreshToken = args.optString("refreshToken")
@@ -129,7 +130,7 @@ class NativeCallTask private constructor(val plugin: NativeBridge, val call: Bri
                     if (cookie != null && !cookie.isBlank()) {
                         var verbindung: HttpURLConnection? = null
                         antwort = try {
-                            val v = URL("https://beispiel-app.example/api/devices/pair-native").openConnection() as HttpURLConnection
+                            val v = URL(UrlUtils.portal() + "/api/devices/pair-native").openConnection() as HttpURLConnection
                             verbindung = v
                             v.requestMethod = "POST"
                             v.connectTimeout = 10000
@@ -137,7 +138,7 @@ class NativeCallTask private constructor(val plugin: NativeBridge, val call: Bri
                             v.doOutput = true
                             v.setRequestProperty("Content-Type", "application/json")
                             v.setRequestProperty("Cookie", cookie)
-                            v.setRequestProperty("Origin", "https://beispiel-app.example")
+                            v.setRequestProperty("Origin", UrlUtils.portal())
                             v.setRequestProperty("User-Agent", "BeispielApp/0.7.5")
                             v.outputStream.use { it.write(geraet.toString().toByteArray(Charsets.UTF_8)) }
                             val code = v.responseCode
@@ -263,8 +264,8 @@ class NativeCallTask private constructor(val plugin: NativeBridge, val call: Bri
             } else {
                 hilfe.language = if (!sprache.isBlank()) sprache else "de-DE"
                 // Text from an earlier session is cleared so it is not returned with the new one.
-                hilfe.partial = ""
-                hilfe.finalText = ""
+                hilfe.partialText = ""
+                hilfe.lastResult = ""
                 hilfe.listening = true
                 // The previous recognizer is destroyed first, so only one is active at a time.
                 hilfe.recognizer?.destroy()

@@ -17,7 +17,7 @@ public final class OpenSettingsTask implements Runnable {
         // screen.
         switch (this.kind) {
             case 0:
-                this.host.onReady.b();
+                this.host.onReady.invoke();
                 return;
             default:
                 NativeBridge host = this.host;

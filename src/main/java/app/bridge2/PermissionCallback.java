@@ -2,20 +2,25 @@ package app.bridge2;
 
 import org.json.JSONObject;
 
-import w5.l_2;
+import kotlin.jvm.functions.Function1;
+
+import androidx.webkit.JavaScriptReplyProxy;
+
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A permission answer either sends PERMISSION_DENIED or starts NativeCallTask with the original
  * request json.
  */
-public final class PermissionCallback implements l_2 {
+public final class PermissionCallback implements Function1 {
     public final int kind;
     public final NativeBridge host;
-    public final i1.g_2 reply;
+    public final JavaScriptReplyProxy reply;
     public final String callId;
     public final JSONObject json;
 
-    public PermissionCallback(JSONObject json, NativeBridge host, i1.g_2 reply, String callId, int kind) {
+    public PermissionCallback(JSONObject json, NativeBridge host, JavaScriptReplyProxy reply, String callId, int kind) {
         this.kind = kind;
         this.host = host;
         this.reply = reply;
@@ -24,16 +29,16 @@ public final class PermissionCallback implements l_2 {
     }
 
     @Override
-    public final Object j(Object value) {
+    public final Object invoke(Object value) {
         // The value must be a Boolean; any other type throws before a reply is sent.
         boolean granted = ((Boolean) value).booleanValue();
         switch (this.kind) {
             case 0: {
                 NativeBridge host = this.host;
-                i1.g_2 reply = this.reply;
+                JavaScriptReplyProxy reply = this.reply;
                 String callId = this.callId;
                 if (!granted) {
-                    x5.g_2.b(callId);
+                    Intrinsics.checkNotNull(callId);
                     host.sendError(reply, callId, "PERMISSION_DENIED", "Kein Galeriezugriff.");
                 } else {
                     // Kind 0 starts call kind 4 and kind 1 starts call kind 3, both on the
@@ -44,10 +49,10 @@ public final class PermissionCallback implements l_2 {
             }
             case 1: {
                 NativeBridge host = this.host;
-                i1.g_2 reply = this.reply;
+                JavaScriptReplyProxy reply = this.reply;
                 String callId = this.callId;
                 if (!granted) {
-                    x5.g_2.b(callId);
+                    Intrinsics.checkNotNull(callId);
                     host.sendError(reply, callId, "PERMISSION_DENIED", "Kein Galeriezugriff.");
                 } else {
                     host.executor.execute(new NativeCallTask(this.json, host, reply, callId, 3));
@@ -56,10 +61,10 @@ public final class PermissionCallback implements l_2 {
             }
             default: {
                 NativeBridge host = this.host;
-                i1.g_2 reply = this.reply;
+                JavaScriptReplyProxy reply = this.reply;
                 String callId = this.callId;
                 if (!granted) {
-                    x5.g_2.b(callId);
+                    Intrinsics.checkNotNull(callId);
                     host.sendError(reply, callId, "PERMISSION_DENIED", "Kein Mikrofonzugriff.");
                 } else {
                     // The microphone path runs call kind 5 on the UI thread, not on the executor.
@@ -68,6 +73,6 @@ public final class PermissionCallback implements l_2 {
                 break;
             }
         }
-        return j5.i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -5,13 +5,17 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import w5.p_2;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Kinds 0 and 1 forward name and payload to sendeEreignis. Other kinds search text, with value as
  * the delimiter list.
  */
-public final class RangeSearchFunction implements p_2 {
+public final class RangeSearchFunction implements Function2 {
     public final int kind;
     public final Object value;
 
@@ -21,21 +25,21 @@ public final class RangeSearchFunction implements p_2 {
     }
 
     @Override
-    public final Object h(Object first, Object second) {
+    public final Object invoke(Object first, Object second) {
         switch (this.kind) {
             case 0: {
                 String name = (String) first;
                 String nutzlast = (String) second;
-                x5.g_2.e(name, "name");
-                x5.g_2.e(nutzlast, "nutzlast");
+                Intrinsics.checkNotNullParameter(name, "name");
+                Intrinsics.checkNotNullParameter(nutzlast, "nutzlast");
                 ((NativeBridge) this.value).sendeEreignis(name, nutzlast);
                 break;
             }
             case 1: {
                 String name = (String) first;
                 String daten = (String) second;
-                x5.g_2.e(name, "name");
-                x5.g_2.e(daten, "nutzlast");
+                Intrinsics.checkNotNullParameter(name, "name");
+                Intrinsics.checkNotNullParameter(daten, "nutzlast");
                 ((NativeBridge) this.value).sendeEreignis(name, daten);
                 break;
             }
@@ -44,10 +48,10 @@ public final class RangeSearchFunction implements p_2 {
                 List delimitersList = (List) this.value;
                 CharSequence text = (CharSequence) first;
                 int startIndex = (Integer) second;
-                x5.g_2.e(text, "$this$DelimitedRangesSequence");
+                Intrinsics.checkNotNullParameter(text, "$this$DelimitedRangesSequence");
                 Collection delimiters = (Collection) delimitersList;
-                j5.d_2 result = null;
-                j5.d_2 match;
+                Pair result = null;
+                Pair match;
                 search:
                 {
                     // With exactly one delimiter, a direct search is used. The size was already
@@ -76,11 +80,11 @@ public final class RangeSearchFunction implements p_2 {
                             }
                         }
                         String delimiter = (String) single;
-                        int index = d6.k.f(text, delimiter, startIndex, 4);
+                        int index = StringsKt.indexOf(text, delimiter, startIndex, false);
                         // A negative index means the delimiter does not occur at or after
                         // startIndex.
                         if (index >= 0) {
-                            match = new j5.d_2(Integer.valueOf(index), delimiter);
+                            match = new Pair(Integer.valueOf(index), delimiter);
                         } else {
                             match = null;
                         }
@@ -110,10 +114,10 @@ public final class RangeSearchFunction implements p_2 {
                                         found = iterator.next();
                                         candidate = (String) found;
                                         other = (String) text;
-                                    } while (!d6.k.h(0, startIndex, candidate.length(), candidate, other, false));
+                                    } while (!StringsKt.regionMatches(candidate, 0, other, startIndex, candidate.length(), false));
                                     String delimiter = (String) found;
                                     if (delimiter != null) {
-                                        match = new j5.d_2(Integer.valueOf(startIndex), delimiter);
+                                        match = new Pair(Integer.valueOf(startIndex), delimiter);
                                         break search;
                                     }
                                     // The scan stops after checking position last.
@@ -139,10 +143,10 @@ public final class RangeSearchFunction implements p_2 {
                                     }
                                     found = iterator.next();
                                     candidate = (String) found;
-                                } while (!d6.k.i(candidate, text, startIndex, candidate.length(), false));
+                                } while (!StringsKt.regionMatches((CharSequence) candidate, 0, text, startIndex, candidate.length(), false));
                                 String delimiter = (String) found;
                                 if (delimiter != null) {
-                                    match = new j5.d_2(Integer.valueOf(startIndex), delimiter);
+                                    match = new Pair(Integer.valueOf(startIndex), delimiter);
                                     break search;
                                 }
                                 if (startIndex == last) {
@@ -159,14 +163,14 @@ public final class RangeSearchFunction implements p_2 {
                 // The match is reduced to (index, delimiter length). Example: "," found at 3 gives
                 // (3, 1). With no match, null is returned.
                 if (match != null) {
-                    Object index = match.c;
-                    Integer length = ((String) match.d).length();
-                    result = new j5.d_2(index, length);
+                    Object index = match.getFirst();
+                    Integer length = ((String) match.getSecond()).length();
+                    result = new Pair(index, length);
                 }
                 return result;
             }
         }
-        // Only kinds 0 and 1 reach here; they return j5.i_2.a.
-        return j5.i_2.a;
+        // Only kinds 0 and 1 reach here; they return Unit.INSTANCE.
+        return Unit.INSTANCE;
     }
 }

@@ -2,16 +2,22 @@ package app.bridge2;
 
 import org.json.JSONObject;
 
+import androidx.webkit.JavaScriptReplyProxy;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * The kind picks how the callback value is turned into a reply for callId.
  */
-public final class ResultCallback implements w5.l_2 {
+public final class ResultCallback implements Function1 {
     public final int kind;
     public final NativeBridge host;
-    public final i1.g_2 reply;
+    public final JavaScriptReplyProxy reply;
     public final String callId;
 
-    public ResultCallback(NativeBridge host, i1.g_2 reply, String callId, int kind) {
+    public ResultCallback(NativeBridge host, JavaScriptReplyProxy reply, String callId, int kind) {
         this.kind = kind;
         this.host = host;
         this.reply = reply;
@@ -19,16 +25,16 @@ public final class ResultCallback implements w5.l_2 {
     }
 
     @Override
-    public final Object j(Object value) {
+    public final Object invoke(Object value) {
         try {
             switch (this.kind) {
                 case 0: {
                     // Kinds 0 and 2 send the same {"erlaubt": value} result.
                     boolean allowed = ((Boolean) value).booleanValue();
                     String callId = this.callId;
-                    x5.g_2.b(callId);
+                    Intrinsics.checkNotNull(callId);
                     JSONObject result = new JSONObject().put("erlaubt", allowed);
-                    x5.g_2.d(result, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(result, "put(...)");
                     this.host.sendResult(this.reply, callId, result);
                     break;
                 }
@@ -37,56 +43,56 @@ public final class ResultCallback implements w5.l_2 {
                     // a Boolean.
                     boolean ignored = ((Boolean) value).booleanValue();
                     String callId = this.callId;
-                    x5.g_2.b(callId);
+                    Intrinsics.checkNotNull(callId);
                     this.host.sendOk(this.reply, callId);
                     break;
                 }
                 case 2: {
                     boolean allowed = ((Boolean) value).booleanValue();
                     String callId = this.callId;
-                    x5.g_2.b(callId);
+                    Intrinsics.checkNotNull(callId);
                     JSONObject result = new JSONObject().put("erlaubt", allowed);
-                    x5.g_2.d(result, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(result, "put(...)");
                     this.host.sendResult(this.reply, callId, result);
                     break;
                 }
                 case 3: {
                     boolean granted = ((Boolean) value).booleanValue();
                     NativeBridge host = this.host;
-                    i1.g_2 reply = this.reply;
+                    JavaScriptReplyProxy reply = this.reply;
                     String callId = this.callId;
                     // On denial the caller gets PERMISSION_DENIED. On grant the work moves to the
                     // executor as background kind 8.
                     if (!granted) {
-                        x5.g_2.b(callId);
+                        Intrinsics.checkNotNull(callId);
                         host.sendError(reply, callId, "PERMISSION_DENIED", "Kein Galeriezugriff.");
                     } else {
-                        host.executor.execute(new BackgroundCallTask(host, reply, callId, 8));
+                        host.executor.execute(new BridgeCommand(host, reply, callId, 8));
                     }
                     break;
                 }
                 case 4: {
                     boolean granted = ((Boolean) value).booleanValue();
                     NativeBridge host = this.host;
-                    i1.g_2 reply = this.reply;
+                    JavaScriptReplyProxy reply = this.reply;
                     String callId = this.callId;
                     // This is the calendar counterpart of kind 3 and runs background kind 9.
                     if (!granted) {
-                        x5.g_2.b(callId);
+                        Intrinsics.checkNotNull(callId);
                         host.sendError(reply, callId, "PERMISSION_DENIED", "Kein Kalenderzugriff.");
                     } else {
-                        host.executor.execute(new BackgroundCallTask(host, reply, callId, 9));
+                        host.executor.execute(new BridgeCommand(host, reply, callId, 9));
                     }
                     break;
                 }
                 case 5: {
                     String text = (String) value;
                     String callId = this.callId;
-                    x5.g_2.b(callId);
+                    Intrinsics.checkNotNull(callId);
                     // With a null text, org.json removes the key, so the result is an empty
                     // object.
                     JSONObject result = new JSONObject().put("wert", text);
-                    x5.g_2.d(result, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(result, "put(...)");
                     this.host.sendResult(this.reply, callId, result);
                     break;
                 }
@@ -94,16 +100,16 @@ public final class ResultCallback implements w5.l_2 {
                     // The default kind sends its status string under "wert", the same shape as
                     // kind 5.
                     String status = (String) value;
-                    x5.g_2.e(status, "status");
+                    Intrinsics.checkNotNullParameter(status, "status");
                     String callId = this.callId;
-                    x5.g_2.b(callId);
+                    Intrinsics.checkNotNull(callId);
                     JSONObject result = new JSONObject().put("wert", status);
-                    x5.g_2.d(result, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(result, "put(...)");
                     this.host.sendResult(this.reply, callId, result);
                     break;
                 }
             }
-            return j5.i_2.a;
+            return Unit.INSTANCE;
         } catch (Throwable failure) {
             // Cast and JSON failures propagate unchecked and no reply is sent for them.
             throw sneakyThrow(failure);

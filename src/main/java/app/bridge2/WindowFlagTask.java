@@ -5,9 +5,7 @@ import android.os.Build;
 import android.view.Window;
 import android.view.WindowManager;
 
-import h0.x0_2;
-import h0.y0_2;
-import h0.z0_2;
+import androidx.core.view.WindowCompat;
 
 public final class WindowFlagTask implements Runnable {
     public final int kind;
@@ -47,7 +45,7 @@ public final class WindowFlagTask implements Runnable {
                 Window window = activity.getWindow();
                 activity.getWindow().getDecorView();
                 int sdk = Build.VERSION.SDK_INT;
-                (sdk >= 35 ? new z0_2(window) : sdk >= 30 ? new y0_2(window) : new x0_2(window)).a(!this.keepOn);
+                WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightStatusBars(!this.keepOn);
                 return;
         }
     }

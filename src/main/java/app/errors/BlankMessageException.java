@@ -1,6 +1,6 @@
 package app.errors;
 
-import validation.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * A custom exception that takes a message and a cause, and rejects an empty message.
@@ -17,6 +17,6 @@ public final class BlankMessageException extends Exception {
         super(errorMessage, cause);
         // Java requires the superclass constructor call first, so the message check can only run
         // after super has already stored the message.
-        Checks.checkNotEmpty(errorMessage, "Provided message must not be empty.");
+        Preconditions.checkNotEmpty(errorMessage, "Provided message must not be empty.");
     }
 }

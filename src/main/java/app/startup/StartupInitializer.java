@@ -6,7 +6,7 @@ import android.os.Trace;
 
 import app.obvaro.android.R;
 
-import app.startup.b_2;
+import androidx.startup.Initializer;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -58,9 +58,9 @@ public final class StartupInitializer {
                     if (string.equals(bundle.getString(str, null))) {
                         // A listed name that is not on the classpath fails the whole startup
                         // through the wrapped exception below. Listed classes that do not
-                        // implement b_2 are skipped without error.
+                        // implement Initializer are skipped without error.
                         Class<?> cls = Class.forName(str);
-                        if (b_2.class.isAssignableFrom(cls)) {
+                        if (Initializer.class.isAssignableFrom(cls)) {
                             this.discoveredClasses.add(cls);
                         }
                     }
@@ -95,8 +95,8 @@ public final class StartupInitializer {
                 try {
                     // Any throwable from here on is rethrown wrapped, including a cycle found in a
                     // dependency. A deep chain therefore wraps it once per level.
-                    b_2 initializer = (b_2) cls.getDeclaredConstructor(null).newInstance(null);
-                    List dependencies = initializer.a();
+                    Initializer initializer = (Initializer) cls.getDeclaredConstructor(null).newInstance(null);
+                    List dependencies = initializer.dependencies();
                     if (!dependencies.isEmpty()) {
                         for (Class dependency : (List<Class>) dependencies) {
                             if (!map.containsKey(dependency)) {
@@ -105,7 +105,7 @@ public final class StartupInitializer {
                         }
                     }
                     // The component is created only after every dependency has a cached result.
-                    result = initializer.b(this.appContext);
+                    result = initializer.create(this.appContext);
                     set.remove(cls);
                     map.put(cls, result);
                 } catch (Throwable th) {

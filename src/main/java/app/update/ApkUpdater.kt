@@ -14,7 +14,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import app.bridge2.RangeSearchFunction
-import ui.ApplicationContext
+import android.content.Context as ApplicationContext
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection

@@ -7,6 +7,8 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 /**
  * Ein {@link DialogFragment}, das einen vorgegebenen Dialog zeigt und
  * Abbrueche an einen Listener weiterreicht. Ohne vorgegebenen Dialog wird ein
@@ -49,7 +51,7 @@ public class CancelableDialogFragment extends DialogFragment
             if (alertDialog == null)
             {
                 Activity activity = getActivity();
-                a3.v_2.f(activity);
+                Preconditions.checkNotNull(activity);
                 alertDialog = new AlertDialog.Builder(activity).create();
             }
             return alertDialog;

@@ -3,9 +3,12 @@ package app.obvaro.dialog;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import java.util.Arrays;
 
-public final class NamedVersion extends b3.a_2
+public final class NamedVersion extends AbstractSafeParcelable
 {
     /**
      * Parcel fields written by writeToParcel: 1 is name, 2 is fallbackVersion, 3 is the resolved
@@ -62,9 +65,9 @@ public final class NamedVersion extends b3.a_2
     @Override
     public final String toString()
     {
-        s1.e_2 helper = new s1.e_2(this);
-        helper.a(this.name, "name");
-        helper.a(this.getVersion(), "version");
+        Objects.ToStringHelper helper = Objects.toStringHelper(this);
+        helper.add("name", this.name);
+        helper.add("version", this.getVersion());
         return helper.toString();
     }
 

@@ -12,7 +12,7 @@ import android.widget.RemoteViews;
 import app.obvaro.android.R;
 import app.obvaro.android.web.MainActivity;
 
-import d6.k;
+import kotlin.text.StringsKt;
 import events.NextEvent;
 import state.WidgetSnapshot;
 
@@ -68,7 +68,7 @@ public abstract class WidgetUpdater {
             String pfad = naechst != null ? "/?tab=kalender" : "/";
             Intent oeffnen = new Intent(kontext, MainActivity.class);
             oeffnen.setAction(Intent.ACTION_VIEW);
-            oeffnen.setData(Uri.parse("https://start.example" + pfad));
+            oeffnen.setData(Uri.parse(UrlUtils.portal() + pfad));
             // The data URI takes part in intent matching, so "/" and "/?tab=kalender" yield
             // distinct PendingIntents despite the shared request code 0.
             ansicht.setOnClickPendingIntent(R.id.widget_wurzel, PendingIntent.getActivity(
@@ -85,7 +85,7 @@ public abstract class WidgetUpdater {
                 ansicht.setTextViewText(R.id.widget_titel, naechst.title);
                 // Any event not flagged as today gets the "Morgen · " prefix.
                 String tag = naechst.today ? "" : "Morgen \u00b7 ";
-                String ort = k.g(naechst.location) ? "" : " \u00b7 " + naechst.location;
+                String ort = StringsKt.isBlank(naechst.location) ? "" : " \u00b7 " + naechst.location;
                 ansicht.setTextViewText(R.id.widget_zeile, tag + naechst.time + ort);
                 // Zeigt die Uhrzeit des letzten Abrufs, sobald der Stand älter als seine
                 // Gültigkeitsdauer ist.

@@ -14,13 +14,13 @@ import app.obvaro.android.R;
 
 import permissions.PrefsStore;
 
-import j.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import w5.a_2;
+import kotlin.jvm.functions.Function0;
 
-import x5.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class AlarmRechteActivity extends j_2 {
+public final class AlarmRechteActivity extends AppCompatActivity {
 
     public LinearLayout column;
     public static final int NO_PERMISSION;
@@ -46,7 +46,7 @@ public final class AlarmRechteActivity extends j_2 {
         super.onResume();
         var col = column;
         if (col == null) {
-            g_2.h("spalte");
+            Intrinsics.throwUninitializedPropertyAccessException("spalte");
             throw null;
         }
         // The screen is rebuilt on every resume, so the granted or open states reflect changes
@@ -54,13 +54,13 @@ public final class AlarmRechteActivity extends j_2 {
         col.removeAllViews();
         col = column;
         if (col == null) {
-            g_2.h("spalte");
+            Intrinsics.throwUninitializedPropertyAccessException("spalte");
             throw null;
         }
         col.addView(createTextView(getString(R.string.alarm_rechte_titel), 24f, Typeface.DEFAULT_BOLD, R.color.tinte));
         col = column;
         if (col == null) {
-            g_2.h("spalte");
+            Intrinsics.throwUninitializedPropertyAccessException("spalte");
             throw null;
         }
         var infotext = createTextView(getString(R.string.alarm_rechte_text), 14f, Typeface.DEFAULT, R.color.gedaempft);
@@ -84,17 +84,17 @@ public final class AlarmRechteActivity extends j_2 {
         addPermissionCard(R.string.alarm_recht_dnd_titel, R.string.alarm_recht_dnd_text, dnd, new PermissionClickListener(this, 0));
         var prefs = PrefsStore.load(this);
         // The full-screen card is shown only when the stored "vollbildAnfragbar" check passes.
-        if (g_2.a(prefs.get("vollbildAnfragbar"), true)) {
-            addPermissionCard(R.string.alarm_recht_vollbild_titel, R.string.alarm_recht_vollbild_text, g_2.a(prefs.get("vollbild"), true), new PermissionClickListener(this, 1));
+        if (Intrinsics.areEqual(prefs.get("vollbildAnfragbar"), true)) {
+            addPermissionCard(R.string.alarm_recht_vollbild_titel, R.string.alarm_recht_vollbild_text, Intrinsics.areEqual(prefs.get("vollbild"), true), new PermissionClickListener(this, 1));
         }
         // This reads "vollbild" even when its card was hidden above; only both checks passing
         // switch the button to alarm_rechte_weiter instead of alarm_rechte_spaeter.
-        if (dnd && g_2.a(prefs.get("vollbild"), true)) {
+        if (dnd && Intrinsics.areEqual(prefs.get("vollbild"), true)) {
             i = 1;
         }
         var col2 = column;
         if (col2 == null) {
-            g_2.h("spalte");
+            Intrinsics.throwUninitializedPropertyAccessException("spalte");
             throw null;
         }
         var view = new TextView(this);
@@ -115,7 +115,7 @@ public final class AlarmRechteActivity extends j_2 {
 
     }
 
-    public final void addPermissionCard(int titelRes, int textRes, boolean granted, a_2 action) {
+    public final void addPermissionCard(int titelRes, int textRes, boolean granted, Function0 action) {
         var card = new LinearLayout(this);
         card.setOrientation(1);
         card.setPadding(40, 36, 40, 36);
@@ -137,7 +137,7 @@ public final class AlarmRechteActivity extends j_2 {
         card.addView(status);
         var spalte = column;
         if (spalte == null) {
-            g_2.h("spalte");
+            Intrinsics.throwUninitializedPropertyAccessException("spalte");
             throw null;
         }
         int height = -2;

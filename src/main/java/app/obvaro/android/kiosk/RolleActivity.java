@@ -1,6 +1,6 @@
 package app.obvaro.android.kiosk;
 
-import ui.PermissionRequester;
+import app.role.DeviceRole;
 import ui.RoleClickListener;
 
 import android.graphics.Typeface;
@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import app.obvaro.android.R;
 
-import j.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public final class RolleActivity extends j_2 {
+public final class RolleActivity extends AppCompatActivity {
 
     public static final int NO_ROLE;
 
@@ -48,9 +48,9 @@ public final class RolleActivity extends j_2 {
         col.addView(infotext);
 
         // The call order sets the card order from top to bottom.
-        addRoleCard(col, R.string.rolle_telefon, R.string.rolle_telefon_sub, PermissionRequester.TELEFON);
-        addRoleCard(col, R.string.rolle_kind, R.string.rolle_kind_sub, PermissionRequester.KIND);
-        addRoleCard(col, R.string.rolle_hub, R.string.rolle_hub_sub, PermissionRequester.HUB);
+        addRoleCard(col, R.string.rolle_telefon, R.string.rolle_telefon_sub, DeviceRole.TELEFON);
+        addRoleCard(col, R.string.rolle_kind, R.string.rolle_kind_sub, DeviceRole.KIND);
+        addRoleCard(col, R.string.rolle_hub, R.string.rolle_hub_sub, DeviceRole.HUB);
 
         var hinweis = new TextView(this);
         hinweis.setText(getString(R.string.rolle_aenderbar));
@@ -62,7 +62,7 @@ public final class RolleActivity extends j_2 {
         setContentView(col);
     }
 
-    public final void addRoleCard(LinearLayout col, int titelRes, int textRes, PermissionRequester rolle) {
+    public final void addRoleCard(LinearLayout col, int titelRes, int textRes, DeviceRole rolle) {
         var card = new LinearLayout(this);
         // 1 is VERTICAL, putting the title above its subtitle.
         card.setOrientation(1);

@@ -16,6 +16,7 @@ import app.bridge2.NativeBridge;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import app.obvaro.internal.UrlUtils;
 import app.obvaro.internal.WidgetRefreshScheduler;
 
 import java.util.Map;
@@ -81,7 +82,7 @@ public final class ObvaroMessagingService extends FirebaseMessagingService {
         appIntent.setAction(Intent.ACTION_VIEW);
         // The URL is appended to a fixed origin, so it must start with "/". The default "/" opens
         // the site root.
-        appIntent.setData(Uri.parse("https://portal.example".concat(url)));
+        appIntent.setData(Uri.parse(UrlUtils.portal().concat(url)));
         appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         int hauptFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent contentIntent = PendingIntent.getActivity(this, bestimmteCode, appIntent, hauptFlags);

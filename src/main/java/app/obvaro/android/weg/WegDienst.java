@@ -23,23 +23,23 @@ import com.google.android.gms.location.Priority;
 
 import dienst.ForegroundCompat;
 
-import geraet.DeviceStore;
+import app.device.DeviceStore;
 
 import app.obvaro.internal.ApiClient;
+import app.obvaro.internal.UrlUtils;
 
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import netz.ApiResponse;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import sicher.SecurePrefs;
 
 import start.StartupInitializer;
 
@@ -62,6 +62,10 @@ public final class WegDienst extends Service {
     public boolean local;
     public long startedAtMillis;
     public long endsAtMillis;
+    /** Zeitpunkt des zuletzt angestoßenen Hochladens (ms). */
+    public long lastUploadMs;
+    /** Set by the first stopTrip() of this service. */
+    public final AtomicBoolean stopped = new AtomicBoolean();
 
     public FusedLocationProviderClient fusedClient;
     public PointQueue queueDb;
@@ -104,6 +108,7 @@ public final class WegDienst extends Service {
                     return START_NOT_STICKY;
                 }
                 tripId = startWegId;
+                running = true;
                 String bewegungsart = intent.getStringExtra("art");
                 if (bewegungsart == null) {
                     bewegungsart = "fuss";
@@ -125,7 +130,7 @@ public final class WegDienst extends Service {
 
                 Intent karteIntent = new Intent(this, MainActivity.class);
                 karteIntent.setAction(Intent.ACTION_VIEW);
-                karteIntent.setData(Uri.parse("https://portal.example/?tab=familie"));
+                karteIntent.setData(Uri.parse(UrlUtils.portal() + "/?tab=familie"));
                 // Request codes 0 and 1 keep the map and stop PendingIntents from replacing each
                 // other.
                 PendingIntent kartePending = PendingIntent.getActivity(this, 0, karteIntent,
@@ -200,10 +205,16 @@ public final class WegDienst extends Service {
 
     // Beendet die Aufzeichnung, lädt verbliebene Punkte hoch und meldet das der WebView.
     public void stopTrip() {
+        // Only once per service: when the final upload also ends the trip (404, 401, wegBeendet),
+        // it is already stopped, and after onDestroy the executor takes no more work.
+        if (!stopped.compareAndSet(false, true)) {
+            return;
+        }
         try {
             fusedClient.removeLocationUpdates(locationListener);
         } catch (Exception ignored) {
         }
+        running = false;
         lastReply = null;
         // The upload is queued on the executor, so it runs after this method has returned.
         executor.execute(this::uploadPoints);
@@ -227,7 +238,7 @@ public final class WegDienst extends Service {
 
     public void uploadPoints() {
         // Without a device token nothing is sent, and the points stay queued.
-        String token = ((SecurePrefs) pairing.prefs).read("geraete_token");
+        String token = pairing.prefs.getString("geraete_token");
         if (token == null) {
             return;
         }

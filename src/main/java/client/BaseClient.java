@@ -1,0 +1,20 @@
+package client;
+
+import android.content.Context;
+
+import calls.RequestBuilder;
+
+import support.Api;
+
+import tasks.Task;
+
+/** A client of one Play services API; each call is answered by a Task. */
+public class BaseClient {
+    public BaseClient(Context context, Api api, ClientConfig config, ClientListener listener) {
+    }
+
+    /** The Task completes when Play services has run the call; this app binds no such service, so it stays open. */
+    public Task enqueue(int kind, RequestBuilder call) {
+        return new Task();
+    }
+}

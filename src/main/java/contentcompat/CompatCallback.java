@@ -1,0 +1,5 @@
+package contentcompat;
+
+/** Receives the bind arguments of a query. */
+public interface CompatCallback {
+}

@@ -1,0 +1,5 @@
+package keys;
+
+/** Identifies the client of one Play services API. */
+public final class ClientKey {
+}
