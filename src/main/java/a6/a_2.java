@@ -1,5 +1,6 @@
 package a6;
 
+/** The progression of ints that the library remnant a6.c_2 (a range) extends: first, last and step. */
 public class a_2 {
 
     // first value of the progression
