@@ -87,7 +87,9 @@ public class AppStart {
             widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(NaechstesWidget.class, R.layout.widget_naechstes);
             System.out.println("Portal: " + portal.origin());
             starte(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-            for (String schritt : (";" + System.getProperty("schritte", "")).split(";")) {
+            String alle = System.getProperty("schritte", "");
+            // Zuerst der Bildschirm nach dem Start, dann einer nach jedem Schritt.
+            for (String schritt : (alle.isBlank() ? "" : ";" + alle).split(";", -1)) {
                 if (!schritt.isBlank()) {
                     System.out.println("\n>> " + schritt.trim());
                     schritt(schritt.trim());
