@@ -323,11 +323,19 @@ public final class BridgeMessageListener implements WebViewCompat.WebMessageList
                 return;
             }
             case "permissions.alle": {
-                ArrayList<String> alle = new ArrayList<>();
+                // Gefragt wird nur nach den Gruppen, die permissions.stand als nicht erteilt meldet.
+                ArrayList<String> fehlende = new ArrayList<>();
                 for (String gruppe : GRUPPEN) {
-                    Collections.addAll(alle, berechtigungen(gruppe));
+                    if (!erteilt(gruppe)) {
+                        Collections.addAll(fehlende, berechtigungen(gruppe));
+                    }
                 }
-                bridge.permissions.requestPermissions(alle.toArray(new String[0]), new ResultCallback(bridge, reply, id, 2));
+                ResultCallback antwort = new ResultCallback(bridge, reply, id, 2);
+                if (fehlende.isEmpty()) {
+                    antwort.invoke(Boolean.TRUE);
+                } else {
+                    bridge.permissions.requestPermissions(fehlende.toArray(new String[0]), antwort);
+                }
                 return;
             }
             case "update.laden": {

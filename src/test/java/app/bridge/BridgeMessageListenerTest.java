@@ -236,7 +236,9 @@ public class BridgeMessageListenerTest {
         assertEquals("a_b_c.txt", werte.getAsString(MediaStore.Downloads.DISPLAY_NAME));
         assertEquals("Hallo", inhalt.toString());
 
-        assertEquals("INTERNAL", fehlercode(ruf("files.save", "{\"name\":\"x\",\"daten\":\"%%\"}")));
+        // "a" besteht die Padding-Pruefung des Decoders nicht: der Fehler kommt vor dem Eintrag.
+        assertEquals("INTERNAL", fehlercode(ruf("files.save", "{\"name\":\"x\",\"daten\":\"a\"}")));
+        assertEquals(1, shadowOf(app.getContentResolver()).getInsertStatements().size());
     }
 
     /** Kalender wie der Kalender-Anbieter des Geraets: einer beschreibbar, einer nur lesbar. */
@@ -328,6 +330,18 @@ public class BridgeMessageListenerTest {
         assertFalse(rechte.getBoolean("mikrofon") || rechte.getBoolean("benachrichtigungen"));
         assertTrue(ruf("permissions.anfordern", "{\"gruppe\":\"standort\"}").getJSONObject("result").getBoolean("erlaubt"));
         assertEquals("INTERNAL", fehlercode(ruf("permissions.anfordern", "{\"gruppe\":\"fotos\"}")));
+        // permissions.alle fragt nur nach den fehlenden Gruppen, ohne sie keine Frage.
+        sende("{\"id\":\"c1\",\"method\":\"permissions.alle\",\"params\":{}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest frage = shadowOf(activity).getLastRequestedPermission();
+        List<String> gefragt = Arrays.asList(frage.requestedPermissions);
+        assertTrue(gefragt.contains("android.permission.RECORD_AUDIO") && gefragt.contains("android.permission.POST_NOTIFICATIONS"));
+        assertFalse(gefragt.contains("android.permission.ACCESS_COARSE_LOCATION") || gefragt.contains("android.permission.ACCESS_FINE_LOCATION"));
+        shadowOf(app).grantPermissions(frage.requestedPermissions);
+        activity.onRequestPermissionsResult(frage.requestCode, frage.requestedPermissions, new int[gefragt.size()]);
+        assertTrue(naechste().getJSONObject("result").getBoolean("erlaubt"));
+        assertTrue(ruf("permissions.alle", "{}").getJSONObject("result").getBoolean("erlaubt"));
+        assertEquals(frage, shadowOf(activity).getLastRequestedPermission());
         assertTrue(ruf("alarm.rechte", "{}").getJSONObject("result").has("dnd"));
 
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
