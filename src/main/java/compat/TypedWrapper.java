@@ -104,7 +104,7 @@ public class TypedWrapper implements CompatContract, ResultListener, Flushable, 
         for (ConfigHolder holder : (Set<ConfigHolder>) set) {
             HashMap map = (HashMap) this.target;
             holder.getClass();
-            map.put(RangeUtils.class, holder.config);
+            map.put(holder, holder.config);
         }
     }
 

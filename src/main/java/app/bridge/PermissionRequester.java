@@ -63,8 +63,10 @@ public final class PermissionRequester {
             rueckruf.invoke("gesperrt");
         } else {
             // Recording that the prompt was shown is what lets the branch above tell a blocked
-            // permission from one never asked.
-            this.activity.getSharedPreferences("obvaro_rechte", 0).edit().putBoolean("android.permission.POST_NOTIFICATIONS", true).apply();
+            // permission from one never asked. While another request is pending, none is shown.
+            if (this.pendingCallback == null) {
+                this.activity.getSharedPreferences("obvaro_rechte", 0).edit().putBoolean("android.permission.POST_NOTIFICATIONS", true).apply();
+            }
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, new BooleanResultCallback(0, rueckruf));
         }
     }

@@ -15,7 +15,6 @@ import java.io.InputStream;
 
 import org.json.JSONObject;
 
-import app.obvaro.internal.StreamUtils;
 import kotlin.io.CloseableKt;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -185,7 +184,12 @@ public final class MediaTask implements Runnable {
                                 // available() is only a hint, so the buffer starts at 8192 bytes
                                 // or more.
                                 ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(8192, in.available()));
-                                StreamUtils.copyStream(in, out);
+                                // Reading stops once the stream is past the limit checked below.
+                                byte[] buffer = new byte[8192];
+                                int length;
+                                while (out.size() <= 50_331_648 && (length = in.read(buffer)) >= 0) {
+                                    out.write(buffer, 0, length);
+                                }
                                 bytes = out.toByteArray();
                                 Intrinsics.checkNotNullExpressionValue(bytes, "toByteArray(...)");
                             } catch (Throwable failure) {

@@ -55,6 +55,10 @@ class NativeCallTask private constructor(val plugin: NativeBridge, val call: Bri
                         aufgabe.execute()
                     } else if (hilfe.tts == null) {
                         hilfe.tts = TextToSpeech(hilfe.context, TtsInitListener(hilfe, aufgabe))
+                    } else {
+                        // The engine is still starting or failed to start: this text is not spoken.
+                        plugin.sendError(call, callbackId!!, "INTERNAL", "Sprachausgabe nicht bereit.")
+                        return
                     }
                 }
                 // The reply goes out at once, before speech finishes, and also when the text was

@@ -41,6 +41,7 @@ import app.device.DeviceStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -133,6 +134,13 @@ public class BridgeMessageListenerTest {
             }
         }
         return seite.remove(0);
+    }
+
+    /** Wie der Dialog des Systems: beendet die offene Frage der Activity mit einer Ablehnung. */
+    private void ablehnen(ShadowActivity.PermissionsRequest frage) {
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", frage.requestCode, -1,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, frage.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {-1}));
     }
 
     private static String fehlercode(JSONObject antwort) throws Exception {
@@ -330,6 +338,19 @@ public class BridgeMessageListenerTest {
         assertFalse(rechte.getBoolean("mikrofon") || rechte.getBoolean("benachrichtigungen"));
         assertTrue(ruf("permissions.anfordern", "{\"gruppe\":\"standort\"}").getJSONObject("result").getBoolean("erlaubt"));
         assertEquals("INTERNAL", fehlercode(ruf("permissions.anfordern", "{\"gruppe\":\"fotos\"}")));
+        // Solange eine andere Frage offen ist, gilt die nach Mitteilungen nicht als gestellt.
+        sende("{\"id\":\"c0\",\"method\":\"permissions.anfordern\",\"params\":{\"gruppe\":\"mikrofon\"}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest mikrofon = shadowOf(activity).getLastRequestedPermission();
+        assertEquals("abgelehnt", ruf("push.requestPermission", "{}").getJSONObject("result").getString("wert"));
+        ablehnen(mikrofon);
+        assertFalse(naechste().getJSONObject("result").getBoolean("erlaubt"));
+        sende("{\"id\":\"c1\",\"method\":\"push.requestPermission\",\"params\":{}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest mitteilungen = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList("android.permission.POST_NOTIFICATIONS"), Arrays.asList(mitteilungen.requestedPermissions));
+        ablehnen(mitteilungen);
+        assertEquals("abgelehnt", naechste().getJSONObject("result").getString("wert"));
         // permissions.alle fragt nur nach den fehlenden Gruppen, ohne sie keine Frage.
         sende("{\"id\":\"c1\",\"method\":\"permissions.alle\",\"params\":{}}");
         shadowOf(Looper.getMainLooper()).idle();
@@ -389,5 +410,24 @@ public class BridgeMessageListenerTest {
         // Nur Inhalte fremder Anbieter werden gelesen, keine Dateien.
         JSONObject datei = ruf("media.fotoDaten", "{\"ref\":\"file:///etc/hosts\"}");
         assertEquals("Foto nicht lesbar.", datei.getJSONObject("error").getString("message"));
+        // Ein langes Video wird nur bis knapp ueber die Grenze von 48 MiB gelesen.
+        long[] gelesen = {0};
+        InputStream video = new InputStream() {
+            @Override
+            public int read() {
+                return gelesen[0]++ < 64L << 20 ? 0 : -1;
+            }
+
+            @Override
+            public int read(byte[] puffer, int ab, int laenge) {
+                int n = (int) Math.min(laenge, (64L << 20) - gelesen[0]);
+                gelesen[0] += Math.max(n, 0);
+                return n > 0 ? n : -1;
+            }
+        };
+        shadowOf(activity.getContentResolver()).registerInputStream(Uri.parse("content://fremd.anbieter/video/1"), video);
+        JSONObject gross = ruf("media.fotoDaten", "{\"ref\":\"content://fremd.anbieter/video/1\"}");
+        assertEquals("Foto nicht lesbar oder zu gross.", gross.getJSONObject("error").getString("message"));
+        assertTrue(gelesen[0] <= (48L << 20) + 8192);
     }
 }
