@@ -15,6 +15,7 @@ import java.io.InputStream;
 
 import org.json.JSONObject;
 
+import app.obvaro.internal.StreamUtils;
 import kotlin.io.CloseableKt;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -185,11 +186,7 @@ public final class MediaTask implements Runnable {
                                 // or more.
                                 ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(8192, in.available()));
                                 // Reading stops once the stream is past the limit checked below.
-                                byte[] buffer = new byte[8192];
-                                int length;
-                                while (out.size() <= 50_331_648 && (length = in.read(buffer)) >= 0) {
-                                    out.write(buffer, 0, length);
-                                }
+                                StreamUtils.copyStream(in, out, 50_331_648);
                                 bytes = out.toByteArray();
                                 Intrinsics.checkNotNullExpressionValue(bytes, "toByteArray(...)");
                             } catch (Throwable failure) {
