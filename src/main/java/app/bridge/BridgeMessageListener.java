@@ -129,7 +129,7 @@ public final class BridgeMessageListener implements WebViewCompat.WebMessageList
                 bridge.sendOk(reply, id);
                 return;
             case "haptics.impact":
-                ((Vibrator) bridge.eventBus.getValue()).vibrate(
+                ((Vibrator) bridge.vibrator.getValue()).vibrate(
                         VibrationEffect.createOneShot(30, VibrationEffect.DEFAULT_AMPLITUDE));
                 bridge.sendOk(reply, id);
                 return;
@@ -368,7 +368,7 @@ public final class BridgeMessageListener implements WebViewCompat.WebMessageList
 
     /** Laedt die Update-APK, prueft sie und haelt sie fuer update.installieren bereit. */
     private void ladeUpdate(String url, int versionCode, JavaScriptReplyProxy reply, String id) {
-        ApkUpdater updater = bridge.alarmHelper;
+        ApkUpdater updater = bridge.updater;
         File datei = new File(bridge.activity.getCacheDir(), "update.apk");
         // Der Download ueberschreibt eine frueher gepruefte Datei: sie gilt erst nach der Pruefung
         // wieder als bereit.

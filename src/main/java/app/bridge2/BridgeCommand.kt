@@ -17,12 +17,12 @@ import storage.PrefsEditor
 import app.obvaro.internal.ApiClient
 import app.obvaro.internal.WidgetHelper
 import app.obvaro.internal.WidgetRefreshScheduler
-import androidx.webkit.JavaScriptReplyProxy as BridgeCall
+import androidx.webkit.JavaScriptReplyProxy
 import app.obvaro.internal.UrlUtils
 
 class BridgeCommand(
     val host: NativeBridge,
-    val call: BridgeCall,
+    val call: JavaScriptReplyProxy,
     val callbackId: String,
     val action: Int,
 ) : Runnable {
@@ -86,21 +86,21 @@ class BridgeCommand(
                 host.sendResult(call, callbackId, JSONObject().put("bereit", eingerichtet))
             }
             3 -> {
-                val apk = host.alarmHelper.apkFile
+                val apk = host.updater.apkFile
                 // Checks run in order: no downloaded file, then no permission to install packages,
                 // then the installer launch itself; each failure reports a grund string instead of
                 // throwing.
                 val ergebnis = when {
                     apk == null -> JSONObject().put("gestartet", false).put("grund", "keine-datei")
-                    !host.alarmHelper.context.packageManager.canRequestPackageInstalls() -> {
+                    !host.updater.context.packageManager.canRequestPackageInstalls() -> {
                         try {
                             // Opens the system screen where the user can let this app install
                             // packages; the reply still says not started, so another request is
                             // needed once permission is granted.
-                            host.alarmHelper.context.startActivity(Intent(
+                            host.updater.context.startActivity(Intent(
                                 android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                 android.net.Uri.parse(
-                                    "package:" + host.alarmHelper.context.packageName)))
+                                    "package:" + host.updater.context.packageName)))
                         } catch (_: Exception) {}
                         JSONObject().put("gestartet", false).put("grund", "recht-fehlt")
                     }
@@ -110,9 +110,9 @@ class BridgeCommand(
                         // getUriForFile throws; the read grant lets the installer open the content
                         // URI.
                         val uri = androidx.core.content.FileProvider.getUriForFile(
-                            host.alarmHelper.context,
-                            host.alarmHelper.context.packageName + ".dateien", apk)
-                        host.alarmHelper.context.startActivity(Intent(Intent.ACTION_VIEW).apply {
+                            host.updater.context,
+                            host.updater.context.packageName + ".dateien", apk)
+                        host.updater.context.startActivity(Intent(Intent.ACTION_VIEW).apply {
                             setDataAndType(uri, "application/vnd.android.package-archive")
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         })

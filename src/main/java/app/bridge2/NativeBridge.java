@@ -68,8 +68,8 @@ public final class NativeBridge
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final SpeechHelper speech;
-    public final ApkUpdater alarmHelper;
-    public final Lazy eventBus;
+    public final ApkUpdater updater;
+    public final Lazy vibrator;
 
     /** Zurueckverhalten der WebView (ui.setBackBehavior). */
     public Function1 zurueckverhalten = new DefaultBackBehavior(1);
@@ -94,10 +94,10 @@ public final class NativeBridge
         this.onReady = onReady;
         this.deviceStore = new DeviceStore(activity);
         this.speech = new SpeechHelper(activity, new RangeSearchFunction(0, this));
-        this.alarmHelper = new ApkUpdater(activity, new RangeSearchFunction(1, this));
+        this.updater = new ApkUpdater(activity, new RangeSearchFunction(1, this));
 
         EventDispatcher eventDispatcher = new EventDispatcher(3, this);
-        eventBus = LazyKt.lazy(eventDispatcher);
+        vibrator = LazyKt.lazy(eventDispatcher);
 
     }
 

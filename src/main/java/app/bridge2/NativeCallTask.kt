@@ -8,11 +8,11 @@ import android.provider.MediaStore
 import android.speech.tts.TextToSpeech
 import android.util.Base64
 import android.webkit.CookieManager
-import androidx.webkit.JavaScriptReplyProxy as BridgeCall
+import androidx.webkit.JavaScriptReplyProxy
 import app.obvaro.internal.ApiClient
 import app.obvaro.internal.UrlUtils
 import app.obvaro.internal.WidgetRefreshScheduler
-import netz.ApiResponse as HttpResult
+import netz.ApiResponse
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -28,18 +28,18 @@ import alarm.AlarmAckTask
  * Runs one bridge action chosen by action: 0 speaks text, 1 saves a download, 2 pairs the device,
  * 3 lists images and videos, 4 lists photos, and any other value starts speech recognition.
  */
-class NativeCallTask private constructor(val plugin: NativeBridge, val call: BridgeCall, val callbackId: String?, val args: JSONObject, val action: Int) : Runnable {
+class NativeCallTask private constructor(val plugin: NativeBridge, val call: JavaScriptReplyProxy, val callbackId: String?, val args: JSONObject, val action: Int) : Runnable {
 
-    constructor(args: JSONObject, plugin: NativeBridge, call: BridgeCall, callbackId: String?, action: Int) :
+    constructor(args: JSONObject, plugin: NativeBridge, call: JavaScriptReplyProxy, callbackId: String?, action: Int) :
         this(plugin, call, callbackId, args, action)
 
     /**
      * Without an explicit action this defaults to 1, the download save.
      */
-    constructor(plugin: NativeBridge, call: BridgeCall, callbackId: String?, args: JSONObject) :
+    constructor(plugin: NativeBridge, call: JavaScriptReplyProxy, callbackId: String?, args: JSONObject) :
         this(plugin, call, callbackId, args, 1)
 
-    constructor(plugin: NativeBridge, args: JSONObject, call: BridgeCall, callbackId: String?, action: Int) :
+    constructor(plugin: NativeBridge, args: JSONObject, call: JavaScriptReplyProxy, callbackId: String?, action: Int) :
         this(plugin, call, callbackId, args, action)
 
     override fun run() {
@@ -128,7 +128,7 @@ class NativeCallTask private constructor(val plugin: NativeBridge, val call: Bri
                     val geraet = JSONObject()
                         .put("name", if (!modell.startsWith(hersteller, ignoreCase = true)) "$hersteller $modell" else modell)
                         .put("plattform", "android").put("appVersion", "0.7.5")
-                    var antwort: HttpResult? = null
+                    var antwort: ApiResponse? = null
                     // The pairing request needs the web session cookie; without one antwort stays
                     // null and pairing fails.
                     if (cookie != null && !cookie.isBlank()) {
@@ -150,7 +150,7 @@ class NativeCallTask private constructor(val plugin: NativeBridge, val call: Bri
                             // body that fails JSON parsing below.
                             val strom = if (code in 200..299) v.inputStream else v.errorStream
                             val text = strom?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
-                            HttpResult(code, text)
+                            ApiResponse(code, text)
                         } catch (e: Exception) {
                             null
                         } finally {

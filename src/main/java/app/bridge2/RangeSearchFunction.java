@@ -9,6 +9,7 @@ import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
 import kotlin.text.StringsKt;
 
 /**
@@ -91,11 +92,11 @@ public final class RangeSearchFunction implements Function2 {
                     } else {
                         // A negative start is treated as 0 only on the multi-delimiter path.
                         startIndex = startIndex < 0 ? 0 : startIndex;
-                        a6.a_2 range = new a6.c_2(startIndex, text.length(), 1);
+                        IntRange range = new IntRange(startIndex, text.length());
                         // Strings and other CharSequences use different comparison helpers but are
                         // scanned position by position in the same way.
                         boolean isString = text instanceof String;
-                        int last = range.d;
+                        int last = range.getLast();
                         if (isString) {
                             if (startIndex <= last) {
                                 while (true) {

@@ -6,7 +6,7 @@ import app.bridge2.NativeBridge;
 
 import kotlin.jvm.functions.Function0;
 
-/** Der verzoegert geholte Wert der Bridge (eventBus): der Vibrator fuer haptics.impact. */
+/** Der verzoegert geholte Wert der Bridge (vibrator): der Vibrator fuer haptics.impact. */
 public final class EventDispatcher implements Function0 {
     public final int kind;
     public final NativeBridge bridge;

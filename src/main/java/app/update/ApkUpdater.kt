@@ -14,7 +14,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import app.bridge2.RangeSearchFunction
-import android.content.Context as ApplicationContext
+import android.content.Context
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -25,7 +25,7 @@ import java.security.MessageDigest
  * Herunterladen und Prüfen einer Update-APK (Paketname, versionCode, Signatur).
  */
 class ApkUpdater(
-    val context: ApplicationContext,
+    val context: Context,
     val listener: RangeSearchFunction,
 ) {
 

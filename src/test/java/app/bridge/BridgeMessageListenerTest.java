@@ -404,7 +404,7 @@ public class BridgeMessageListenerTest {
         assertEquals("apk-unlesbar", fremd.getJSONObject("error").getString("message"));
         JSONObject fehlt = ruf("update.laden", "{\"url\":\"" + portal.origin() + "/nichts\",\"versionCode\":14}");
         assertEquals("download-fehlgeschlagen", fehlt.getJSONObject("error").getString("message"));
-        assertNull(bridge.alarmHelper.getApkFile());
+        assertNull(bridge.updater.getApkFile());
         assertEquals("keine-datei", ruf("update.installieren", "{}").getJSONObject("result").getString("grund"));
 
         // Nur Inhalte fremder Anbieter werden gelesen, keine Dateien.

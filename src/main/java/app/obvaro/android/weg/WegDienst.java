@@ -140,16 +140,16 @@ public final class WegDienst extends Service {
                 PendingIntent stopPending = PendingIntent.getService(this, 1, stopIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                NotificationCompat.Builder issue = new NotificationCompat.Builder(this, "wege");
-                issue.setSmallIcon(R.drawable.ic_mitteilung);
-                issue.setContentTitle(getString(R.string.weg_laeuft_titel));
-                issue.setContentText(getString(R.string.weg_laeuft_text));
-                issue.setOngoing(true);
-                issue.setContentIntent(kartePending);
-                issue.addAction(0, getString(R.string.weg_karte), kartePending);
-                issue.addAction(0, getString(R.string.weg_beenden), stopPending);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "wege");
+                builder.setSmallIcon(R.drawable.ic_mitteilung);
+                builder.setContentTitle(getString(R.string.weg_laeuft_titel));
+                builder.setContentText(getString(R.string.weg_laeuft_text));
+                builder.setOngoing(true);
+                builder.setContentIntent(kartePending);
+                builder.addAction(0, getString(R.string.weg_karte), kartePending);
+                builder.addAction(0, getString(R.string.weg_beenden), stopPending);
 
-                Notification note = issue.build();
+                Notification note = builder.build();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ForegroundCompat.start(this, note);
                 } else {
@@ -170,13 +170,13 @@ public final class WegDienst extends Service {
                 long maxIntervallMs = 2 * intervallMs;
                 // Hohe Genauigkeit, neue Punkte erst ab 25 m Bewegung; Zustellung
                 // darf bis zum doppelten Intervall gebündelt werden.
-                LocationRequest interval = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, intervallMs)
+                LocationRequest anfrage = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, intervallMs)
                         .setMaxUpdateDelayMillis(maxIntervallMs)
                         .setMinUpdateDistanceMeters(25.0F)
                         .build();
                 try {
                     // Callbacks arrive on the main looper.
-                    fusedClient.requestLocationUpdates(interval, locationListener, getMainLooper());
+                    fusedClient.requestLocationUpdates(anfrage, locationListener, getMainLooper());
                 } catch (SecurityException erlaubnis) {
                     // Ohne Standortberechtigung wird der Weg beendet.
                     stopTrip();
@@ -255,10 +255,10 @@ public final class WegDienst extends Service {
         if (punkte.isEmpty()) {
             return;
         }
-        JSONArray curvePoint = new JSONArray();
+        JSONArray punkteJson = new JSONArray();
         for (LocationPoint up : punkte) {
             try {
-                curvePoint.put(new JSONObject()
+                punkteJson.put(new JSONObject()
                         .put("lat", up.lat)
                         .put("lon", up.lon)
                         .put("accuracy", up.accuracy)
@@ -269,7 +269,7 @@ public final class WegDienst extends Service {
         }
         JSONObject body;
         try {
-            body = new JSONObject().put("tripId", tripId).put("points", curvePoint);
+            body = new JSONObject().put("tripId", tripId).put("points", punkteJson);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
