@@ -1,6 +1,8 @@
 package a6;
 
-public final class c_2 extends a_2 {
+import kotlin.ranges.IntProgression;
+
+public final class c_2 extends IntProgression {
 
     // empty range
     public static final c_2 f = new c_2(1, 0, 1);
@@ -14,8 +16,8 @@ public final class c_2 extends a_2 {
             // Any two empty instances are equal whatever their fields, so hashCode below gives
             // every empty one the same value, -1.
             if (!isEmpty() || !((c_2) other).isEmpty()) {
-                a_2 that = (c_2) other;
-                if (this.c != that.c || this.d != that.d) {
+                c_2 that = (c_2) other;
+                if (getFirst() != that.getFirst() || getLast() != that.getLast()) {
                     return false;
                 }
             }
@@ -30,15 +32,15 @@ public final class c_2 extends a_2 {
         if (isEmpty()) {
             return -1;
         } else {
-            return c * 31 + d;
+            return getFirst() * 31 + getLast();
         }
     }
 
     public final boolean isEmpty() {
-        return c > d;
+        return getFirst() > getLast();
     }
 
     public final String toString() {
-        return c + ".." + d;
+        return getFirst() + ".." + getLast();
     }
 }
