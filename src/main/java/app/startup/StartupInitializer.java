@@ -7,6 +7,7 @@ import android.os.Trace;
 import app.obvaro.android.R;
 
 import androidx.startup.Initializer;
+import androidx.startup.StartupException;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -71,7 +72,7 @@ public final class StartupInitializer {
                     initializeComponent(cls2, hashSet);
                 }
             } catch (ClassNotFoundException e) {
-                throw new b3.b_2(e);
+                throw new StartupException(e);
             }
         }
     }
@@ -109,7 +110,7 @@ public final class StartupInitializer {
                     set.remove(cls);
                     map.put(cls, result);
                 } catch (Throwable th) {
-                    throw new b3.b_2(th);
+                    throw new StartupException(th);
                 }
             } else {
                 result = map.get(cls);
