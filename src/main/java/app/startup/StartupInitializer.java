@@ -80,7 +80,7 @@ public final class StartupInitializer {
     // Initializes a component after its dependencies; the set holds the classes currently being initialized.
     public final Object initializeComponent(Class cls, HashSet set) {
         HashMap map = this.results;
-        boolean tracing = y_2.b();
+        boolean tracing = androidx.tracing.Trace.isEnabled();
         Object result;
         try {
             if (tracing) {
