@@ -2,10 +2,12 @@ package app.obvaro.internal;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import p5.b_2;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
-import app.obvaro.internal.u5;
+import kotlin.ResultKt;
 import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.AbstractCoroutine;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 public abstract class SafeCallRunner {
     /**
@@ -13,15 +15,15 @@ public abstract class SafeCallRunner {
      * bevor er weitergeworfen wird.
      */
     public static void runWithErrorCallback(Function2 berechnung,
-                                            e6.a_2 liefere,
-                                            e6.a_2 melden) {
+                                            AbstractCoroutine liefere,
+                                            AbstractCoroutine melden) {
         try {
-            // The catch also covers the j6.a_2.g call, not only the call to a.
-            Continuation fortsetzung = IntrinsicsKt.intercepted(((b_2) berechnung).a(liefere, melden));
-            j6.a_2.g(Unit.INSTANCE, fortsetzung);
+            // The catch also covers the resumeCancellableWith call, not only the call to create.
+            Continuation fortsetzung = IntrinsicsKt.intercepted(((BaseContinuationImpl) berechnung).create(liefere, melden));
+            DispatchedContinuationKt.resumeCancellableWith(fortsetzung, Unit.INSTANCE, null);
         } catch (Throwable t) {
-            // melden receives u5.a(t) rather than t itself.
-            melden.i(u5.a(t));
+            // melden receives ResultKt.createFailure(t) rather than t itself.
+            melden.resumeWith(ResultKt.createFailure(t));
             // The original throwable is rethrown after melden sees it, so the caller still gets
             // the failure.
             throw t;
