@@ -19,7 +19,7 @@ public abstract class NetworkRequestFactory {
                 String tag = d_2.b;
                 String message = "Ignoring adding capability '" + capability + "'";
                 // The warning is logged only when logger.a is at most 5, the value of Log.WARN.
-                if (logger.a <= 5) {
+                if (logger.a <= Log.WARN) {
                     Log.w(tag, message, e);
                 }
             }
