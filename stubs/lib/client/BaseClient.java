@@ -6,7 +6,8 @@ import calls.RequestBuilder;
 
 import support.Api;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /** A client of one Play services API; each call is answered by a Task. */
 public class BaseClient {
@@ -15,6 +16,6 @@ public class BaseClient {
 
     /** The Task completes when Play services has run the call; this app binds no such service, so it stays open. */
     public Task enqueue(int kind, RequestBuilder call) {
-        return new Task();
+        return new TaskCompletionSource().getTask();
     }
 }

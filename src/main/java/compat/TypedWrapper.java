@@ -73,7 +73,7 @@ import support.ServiceFactory;
 
 import sync.Flushable;
 
-import tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import wegdaten.TripLocationCallback;
 import tracking.WegTask;
@@ -136,7 +136,7 @@ public class TypedWrapper implements CompatContract, ResultListener, Flushable, 
                 this.target = new TypedWrapper(20);
                 return;
             case 20:
-                this.target = new Task();
+                this.target = new TaskCompletionSource();
                 return;
             default:
                 {
@@ -431,7 +431,7 @@ public class TypedWrapper implements CompatContract, ResultListener, Flushable, 
      * Type 19 only: completes the nested type 20 wrapper's Task with a null result.
      */
     public void finish() {
-        ((Task) ((TypedWrapper) this.target).target).setResult(null);
+        ((TaskCompletionSource) ((TypedWrapper) this.target).target).setResult(null);
     }
 
     public void flush() {

@@ -20,7 +20,7 @@ import store.DeviceStore;
 
 import support.Api;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 public final class TelemetryApi extends BaseClient {
     public static final Api API;
