@@ -40,8 +40,6 @@ import androidx.fragment.app.Fragment;
 import fragments.FragmentManagerImpl;
 import fragments.PendingEntry;
 
-import handlers.Api28Helper;
-
 import holders.ContextHolder;
 
 import java.lang.reflect.InvocationTargetException;
@@ -145,8 +143,8 @@ public class TypedWrapper implements CompatContract, ResultListener, Flushable, 
                     Handler handler;
                     // API 28 offers createAsync. Older releases only have the hidden async
                     // constructor, which is reached by reflection.
-                    if (Build.VERSION.SDK_INT >= 28) {
-                        handler = Api28Helper.createAsync(mainLooper);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                        handler = Handler.createAsync(mainLooper);
                     } else {
                         try {
                             Class[] parameterTypes = {Looper.class, Handler.Callback.class, boolean.class};
