@@ -57,7 +57,7 @@ import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
 import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
 import org.json.JSONObject;
 
-import providers.ResultListener;
+import javax.inject.Provider;
 
 import reflection.ReflectionUtils;
 
@@ -83,7 +83,7 @@ import webview.Completable;
 /**
  * Multi-purpose adapter: {@code type} selects the role, {@code target} holds the wrapped object.
  */
-public class TypedWrapper implements CompatContract, ResultListener, Flushable, StateListener, Completable, ClientCallbacks, ActivityResultCallback {
+public class TypedWrapper implements CompatContract, Provider, Flushable, StateListener, Completable, ClientCallbacks, ActivityResultCallback {
     /**
      * Selects the role. Each method casts target to the type its role expects, so a call made for
      * another role throws ClassCastException.

@@ -1,6 +1,0 @@
-package providers;
-
-/** Supplies a value when asked. */
-public interface ResultListener {
-    Object get();
-}
