@@ -66,7 +66,7 @@ import androidx.activity.result.ActivityResultCallback;
 
 import state.StateListener;
 
-import support.EditTextHelper;
+import androidx.emoji2.viewsintegration.EmojiEditTextHelper;
 import support.ServiceFactory;
 
 import sync.Flushable;
@@ -176,7 +176,7 @@ public class TypedWrapper implements CompatContract, Provider, Flushable, StateL
 
     public TypedWrapper(EditText text) {
         this.type = 11;
-        this.target = new EditTextHelper(text);
+        this.target = new EmojiEditTextHelper(text);
     }
 
     public TypedWrapper(ContentInfo info) {
