@@ -24,7 +24,7 @@ import app.bridge2.NativeBridge;
 
 import calls.ClientCallbacks;
 
-import checking.PermissionChecker;
+import com.google.android.datatransport.runtime.time.UptimeClock;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -33,7 +33,7 @@ import com.google.android.gms.location.LocationResult;
 import contentcompat.CompatCallback;
 import contentcompat.CompatContract;
 
-import features.Scheduler;
+import com.google.android.datatransport.runtime.time.WallTimeClock;
 
 import fragments.FlushTarget;
 import androidx.fragment.app.Fragment;
@@ -67,7 +67,7 @@ import androidx.activity.result.ActivityResultCallback;
 import state.StateListener;
 
 import androidx.emoji2.viewsintegration.EmojiEditTextHelper;
-import support.ServiceFactory;
+import com.google.android.datatransport.runtime.backends.CreationContextFactory_Factory;
 
 import sync.Flushable;
 
@@ -358,12 +358,12 @@ public class TypedWrapper implements CompatContract, Provider, Flushable, StateL
 
     @Override
     public Object get() {
-        // Target must be a ContextHolder; every call builds a new ServiceFactory.
+        // Target must be a ContextHolder; every call builds a new CreationContextFactory.
         ContextHolder holder = (ContextHolder) this.target;
         Context ctx = (Context) holder.context;
-        Scheduler scheduler = new Scheduler();
-        PermissionChecker permissions = new PermissionChecker();
-        return new ServiceFactory(ctx, scheduler, permissions, 9);
+        WallTimeClock wallClock = new WallTimeClock();
+        UptimeClock uptimeClock = new UptimeClock();
+        return CreationContextFactory_Factory.newInstance(ctx, wallClock, uptimeClock);
     }
 
     @Override

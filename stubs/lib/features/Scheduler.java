@@ -1,5 +1,0 @@
-package features;
-
-/** The wall clock a transport backend is created with. */
-public final class Scheduler {
-}
