@@ -42,6 +42,7 @@ import fragments.PendingEntry;
 
 import holders.ContextHolder;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -59,7 +60,7 @@ import org.json.JSONObject;
 
 import javax.inject.Provider;
 
-import reflection.ReflectionUtils;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
@@ -202,7 +203,7 @@ public class TypedWrapper implements CompatContract, Provider, Flushable, StateL
     @Override
     public WebViewProviderBoundaryInterface createWebView(WebView webView) {
         Object boundaryWebViewProvider = ((WebViewProviderFactoryBoundaryInterface) this.target).createWebView(webView);
-        return (WebViewProviderBoundaryInterface) ReflectionUtils.castTo(WebViewProviderBoundaryInterface.class, boundaryWebViewProvider);
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebViewProviderBoundaryInterface.class, (InvocationHandler) boundaryWebViewProvider);
     }
 
     @Override
@@ -369,13 +370,13 @@ public class TypedWrapper implements CompatContract, Provider, Flushable, StateL
     @Override
     public StaticsBoundaryInterface getStatics() {
         Object statics = ((WebViewProviderFactoryBoundaryInterface) this.target).getStatics();
-        return (StaticsBoundaryInterface) ReflectionUtils.castTo(StaticsBoundaryInterface.class, statics);
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(StaticsBoundaryInterface.class, (InvocationHandler) statics);
     }
 
     @Override
     public WebkitToCompatConverterBoundaryInterface getWebkitToCompatConverter() {
         Object converter = ((WebViewProviderFactoryBoundaryInterface) this.target).getWebkitToCompatConverter();
-        return (WebkitToCompatConverterBoundaryInterface) ReflectionUtils.castTo(WebkitToCompatConverterBoundaryInterface.class, converter);
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebkitToCompatConverterBoundaryInterface.class, (InvocationHandler) converter);
     }
 
     @Override
