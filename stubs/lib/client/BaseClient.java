@@ -4,8 +4,7 @@ import android.content.Context;
 
 import calls.RequestBuilder;
 
-import support.Api;
-
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 

@@ -8,17 +8,17 @@ import client.BaseClient;
 import client.ClientConfig;
 import client.ClientListener;
 
-import clientservice.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryData;
 
 import app.obvaro.dialog.NamedVersion;
 
 import featureset.Features;
 
-import keys.ClientKey;
+import com.google.android.gms.common.api.Api.ClientKey;
 
 import store.DeviceStore;
 
-import support.Api;
+import com.google.android.gms.common.api.Api;
 
 import com.google.android.gms.tasks.Task;
 
