@@ -1,6 +1,6 @@
 package calls;
 
-import app.obvaro.dialog.NamedVersion;
+import com.google.android.gms.common.Feature;
 
 /**
  * A call to a Play services API: method is its key, features what the service must offer,
@@ -8,7 +8,7 @@ import app.obvaro.dialog.NamedVersion;
  */
 public final class RequestBuilder {
     public int method;
-    public NamedVersion[] features;
+    public Feature[] features;
     public boolean fallback;
     public Object callback;
 
@@ -16,7 +16,7 @@ public final class RequestBuilder {
     }
 
     /** The built call, taken from the builder. */
-    public RequestBuilder(RequestBuilder builder, NamedVersion[] features, boolean fallback, int method) {
+    public RequestBuilder(RequestBuilder builder, Feature[] features, boolean fallback, int method) {
         this.callback = builder.callback;
         this.features = features;
         this.fallback = fallback;

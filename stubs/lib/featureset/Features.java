@@ -1,9 +1,9 @@
 package featureset;
 
-import app.obvaro.dialog.NamedVersion;
+import com.google.android.gms.common.Feature;
 
 /** The feature the telemetry service must offer. */
 public abstract class Features {
-    public static final NamedVersion telemetryFeature = new NamedVersion(1L, "CLIENT_TELEMETRY");
-    public static final NamedVersion[] telemetryFeatures = {telemetryFeature};
+    public static final Feature telemetryFeature = new Feature("CLIENT_TELEMETRY", 1L);
+    public static final Feature[] telemetryFeatures = {telemetryFeature};
 }

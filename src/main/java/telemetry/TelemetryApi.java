@@ -10,7 +10,7 @@ import client.ClientListener;
 
 import com.google.android.gms.common.internal.TelemetryData;
 
-import app.obvaro.dialog.NamedVersion;
+import com.google.android.gms.common.Feature;
 
 import featureset.Features;
 
@@ -39,7 +39,7 @@ public final class TelemetryApi extends BaseClient {
     public final Task sendTelemetry(TelemetryData telemetryData) {
         RequestBuilder builder = new RequestBuilder();
         builder.method = 0;
-        builder.features = new NamedVersion[]{Features.telemetryFeature};
+        builder.features = new Feature[]{Features.telemetryFeature};
         builder.fallback = false;
         builder.callback = new DeviceStore(1, telemetryData);
         return enqueue(2, new RequestBuilder(builder, builder.features, builder.fallback, builder.method));

@@ -6,33 +6,35 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import calls.ConnectionListener;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
 import clientservice.ClientOptions;
-import clientservice.ClientSettings;
+import com.google.android.gms.common.internal.ClientSettings;
 
-import app.obvaro.dialog.NamedVersion;
+import com.google.android.gms.common.Feature;
 
 import featureset.Features;
 
 /**
- * Binder client for the client telemetry service; the options only affect the bundle built in p().
+ * Binder client for the client telemetry service; the options only affect the bundle built in
+ * getGetServiceRequestExtraArgs().
  */
-public final class TelemetryClient extends com.google.android.gms.common.internal.a_2 {
+public final class TelemetryClient extends com.google.android.gms.common.internal.GmsClient {
     public final ClientOptions options;
 
-    public TelemetryClient(Context context, Looper looper, ClientSettings clientSettings, ClientOptions clientOptions, ConnectionListener connectionCallbacks, ConnectionListener connectionFailedListener) {
+    public TelemetryClient(Context context, Looper looper, ClientSettings clientSettings, ClientOptions clientOptions, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
         super(context, looper, 270, clientSettings, connectionCallbacks, connectionFailedListener);
         this.options = clientOptions;
     }
 
     @Override
-    public final int f() {
+    public final int getMinApkVersion() {
         return 203400000;
     }
 
     @Override
-    public final IInterface n(IBinder binder) {
+    public final IInterface createServiceInterface(IBinder binder) {
         // With no binder there is nothing to wrap, so no interface is returned.
         if (binder == null) {
             return null;
@@ -44,12 +46,12 @@ public final class TelemetryClient extends com.google.android.gms.common.interna
     }
 
     @Override
-    public final NamedVersion[] o() {
+    public final Feature[] getApiFeatures() {
         return Features.telemetryFeatures;
     }
 
     @Override
-    public final Bundle p() {
+    public final Bundle getGetServiceRequestExtraArgs() {
         ClientOptions clientOptions = this.options;
         // Throws NullPointerException when no options were supplied.
         clientOptions.getClass();
@@ -63,17 +65,17 @@ public final class TelemetryClient extends com.google.android.gms.common.interna
     }
 
     @Override
-    public final String r() {
+    public final String getServiceDescriptor() {
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
 
     @Override
-    public final String s() {
+    public final String getStartServiceAction() {
         return "com.google.android.gms.common.telemetry.service.START";
     }
 
     @Override
-    public final boolean t() {
+    public final boolean getUseDynamicLookup() {
         return true;
     }
 }

@@ -1,5 +1,0 @@
-package clientservice;
-
-/** The settings a Play services client is connected with. */
-public final class ClientSettings {
-}
