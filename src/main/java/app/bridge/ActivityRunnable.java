@@ -5,8 +5,6 @@ import android.webkit.WebView;
 
 import app.obvaro.android.web.MainActivity;
 
-import app.bridge2.NativeBridge;
-
 import kotlin.jvm.internal.Intrinsics;
 
 public final class ActivityRunnable implements Runnable {
@@ -27,7 +25,6 @@ public final class ActivityRunnable implements Runnable {
                 break;
             default:
                 MainActivity mainActivity = this.activity;
-                NativeBridge nativeBridge = MainActivity.bridge;
                 View view = mainActivity.fehler;
                 // If a view field is not yet set, this fails by throwing rather than skipping the
                 // reload.
@@ -35,8 +32,8 @@ public final class ActivityRunnable implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("fehler");
                     throw null;
                 }
-                // 8 is View.GONE, so the error view takes no space while the page reloads.
-                view.setVisibility(8);
+                // GONE, so the error view takes no space while the page reloads.
+                view.setVisibility(View.GONE);
                 WebView webView = mainActivity.webView;
                 if (webView != null) {
                     webView.reload();

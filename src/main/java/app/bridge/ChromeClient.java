@@ -135,8 +135,7 @@ public final class ChromeClient extends WebChromeClient {
                 mime.add(f);
             }
         }
-        // Mode 1 is MODE_OPEN_MULTIPLE.
-        boolean mfa = fileChooserParams.getMode() == 1;
+        boolean mehrere = fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE;
         Intent dateien = new Intent("android.intent.action.GET_CONTENT");
         dateien.addCategory("android.intent.category.OPENABLE");
         dateien.setType(CollectionsKt.firstOrNull(mime) == null ? "*/*" : (String) CollectionsKt.firstOrNull(mime));
@@ -145,7 +144,7 @@ public final class ChromeClient extends WebChromeClient {
         if (mime.size() > 1) {
             dateien.putExtra("android.intent.extra.MIME_TYPES", (String[]) mime.toArray(new String[0]));
         }
-        dateien.putExtra("android.intent.extra.ALLOW_MULTIPLE", mfa);
+        dateien.putExtra("android.intent.extra.ALLOW_MULTIPLE", mehrere);
         Intent inhalt = Intent.createChooser(dateien, null);
         // offer the camera when images or any type are accepted
         boolean bild = false;
@@ -177,9 +176,8 @@ public final class ChromeClient extends WebChromeClient {
                 dateiwahl.photoUri = uri;
                 Intent absicht = new Intent("android.media.action.IMAGE_CAPTURE");
                 absicht.putExtra("output", uri);
-                // Flag 2 is FLAG_GRANT_WRITE_URI_PERMISSION, which lets the camera app write to
-                // the URI.
-                absicht.addFlags(2);
+                // Lets the camera app write to the URI.
+                absicht.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 kamera = absicht;
             } catch (Exception e) {
                 // photoUri is reset here, so no stale URI is left after a failed setup.

@@ -3,7 +3,6 @@ package app.bridge;
 import app.obvaro.android.web.MainActivity;
 
 import app.bridge2.BridgeMode;
-import app.bridge2.NativeBridge;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -32,7 +31,6 @@ public final class MainActivityCallback implements Function1 {
                 break;
             default:
                 BridgeMode neu = (BridgeMode) obj;
-                NativeBridge nativeBridge = MainActivity.bridge;
                 Intrinsics.checkNotNullParameter(neu, "neu");
                 this.activity.bridgeMode = neu;
                 break;

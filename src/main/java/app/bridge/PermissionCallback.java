@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * Kind 0 expects a PermissionRequest with an ArrayList of resource names. Any other kind expects a
- * GeolocationPermissions.Callback with its origin String. The j argument must be a Boolean.
+ * GeolocationPermissions.Callback with its origin String. The invoke argument must be a Boolean.
  */
 public final class PermissionCallback implements Function1 {
     public final int kind;

@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -74,8 +75,7 @@ public final class PermissionRequester {
     public final boolean hasPermission(String... berechtigungen) {
         Intrinsics.checkNotNullParameter(berechtigungen, "berechtigungen");
         for (String str : berechtigungen) {
-            // 0 equals PackageManager.PERMISSION_GRANTED.
-            if (ContextCompat.checkSelfPermission(this.activity, str) == 0) {
+            if (ContextCompat.checkSelfPermission(this.activity, str) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
         }

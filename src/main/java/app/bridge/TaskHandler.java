@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -347,9 +348,8 @@ public final class TaskHandler implements ActivityResultCallback, ComponentFacto
                 if (valueCallback != null) {
                     Uri[] uris = null;
                     Uri[] uriArr = null;
-                    // -1 is Activity.RESULT_OK. Any other code counts as cancelled and passes
-                    // null.
-                    if (activityResult.getResultCode() != -1) {
+                    // Any code other than RESULT_OK counts as cancelled and passes null.
+                    if (activityResult.getResultCode() != Activity.RESULT_OK) {
                         valueCallback.onReceiveValue(null);
                         chooserState.photoUri = null;
                     } else {

@@ -118,8 +118,8 @@ public final class WebViewActions implements Function0 {
                     throw null;
                 }
                 // Index 0 places the new view below the other children of wurzel, such as the
-                // error view. -1, -1 is MATCH_PARENT in both directions.
-                wurzel2.addView(newWebView, 0, new FrameLayout.LayoutParams(-1, -1));
+                // error view, and fills wurzel in both directions.
+                wurzel2.addView(newWebView, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 // setupWebView runs before loadUrl, so what it configures on the new view is in
                 // place for the first load.
                 mainActivity3.setupWebView();

@@ -1,7 +1,6 @@
 package app.bridge2;
 
 import android.app.Activity;
-import android.os.Build;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -43,8 +42,6 @@ public final class WindowFlagTask implements Runnable {
             default:
                 Activity activity = this.host.activity;
                 Window window = activity.getWindow();
-                activity.getWindow().getDecorView();
-                int sdk = Build.VERSION.SDK_INT;
                 WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightStatusBars(!this.keepOn);
                 return;
         }

@@ -64,8 +64,8 @@ public final class RolleActivity extends AppCompatActivity {
 
     public final void addRoleCard(LinearLayout col, int titelRes, int textRes, DeviceRole rolle) {
         var card = new LinearLayout(this);
-        // 1 is VERTICAL, putting the title above its subtitle.
-        card.setOrientation(1);
+        // The title sits above its subtitle.
+        card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(40, 36, 40, 36);
         card.setBackgroundResource(R.drawable.karte_hintergrund);
         card.setClickable(true);
