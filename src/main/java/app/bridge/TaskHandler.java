@@ -12,6 +12,8 @@ import android.webkit.ValueCallback;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper;
 
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -47,8 +49,6 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import n.z_2;
-
 import app.obvaro.internal.y6;
 
 import v4.d0_2;
@@ -56,7 +56,7 @@ import v4.f0_2;
 import v4.u_2;
 
 // Several small callbacks share this class; kind selects which one an instance performs.
-public final class TaskHandler implements ActivityResultCallback, ComponentFactory, a1.c_2, SynchronizationGuard.CriticalSection, OnCompleteListener, OnSuccessListener {
+public final class TaskHandler implements ActivityResultCallback, ComponentFactory, SupportSQLiteOpenHelper.Factory, SynchronizationGuard.CriticalSection, OnCompleteListener, OnSuccessListener {
     /**
      * Which callback this instance performs depends on kind, and payload is cast to the type that
      * branch expects. A mismatched pair fails with ClassCastException.
@@ -70,17 +70,17 @@ public final class TaskHandler implements ActivityResultCallback, ComponentFacto
     }
 
     @Override
-    public a1.d_2 a(a1.b_2 configuration) {
+    public SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration configuration) {
         // The database is opened in the no-backup directory. A null or empty name is rejected
         // before anything is opened.
         Context context = (Context) this.payload;
-        String str = configuration.b;
-        z_2 callback = configuration.c;
+        String name = configuration.name;
+        SupportSQLiteOpenHelper.Callback callback = configuration.callback;
         Intrinsics.checkNotNullParameter(callback, "callback");
-        if (str == null || str.length() == 0) {
+        if (name == null || name.length() == 0) {
             throw new IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.");
         }
-        return new b1.h_2(context, str, callback, true, true);
+        return new FrameworkSQLiteOpenHelper(context, name, callback, true, true);
     }
 
     /**
