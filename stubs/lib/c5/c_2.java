@@ -1,6 +1,6 @@
 package c5;
 
-/** A JSON data encoder; d holds its configuration (a j4.d_2). */
+/** A JSON data encoder; builder holds its configuration. */
 public final class c_2 {
-    public Object d;
+    public j4.d_2 builder;
 }

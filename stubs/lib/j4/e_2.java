@@ -14,12 +14,12 @@ public final class e_2 {
         this.b = writer;
     }
 
-    public e_2 f(Object value) throws IOException {
+    public e_2 add(Object value) throws IOException {
         b.write(String.valueOf(JSONObject.wrap(value)));
         return this;
     }
 
-    /** Ends the document; every value is already complete when f returns. */
+    /** Ends the document; every value is already complete when add returns. */
     public void h() {
     }
 }

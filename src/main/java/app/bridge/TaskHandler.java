@@ -21,13 +21,15 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentFactory;
+import com.google.firebase.encoders.EncodingException;
 
 import files.FileChooserState;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-import i2.n_2;
+import com.google.android.datatransport.cct.internal.BatchedLogRequest;
+import com.google.android.datatransport.cct.internal.LogResponse;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -49,7 +51,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import app.obvaro.internal.y6;
+import com.google.android.datatransport.runtime.logging.Logging;
 
 import v4.d0_2;
 import v4.f0_2;
@@ -89,7 +91,7 @@ public final class TaskHandler implements ActivityResultCallback, ComponentFacto
      */
     public h2.b_2 sendRequest(s1.m_2 request) throws IOException {
         h2.c_2 backend = (h2.c_2) this.payload;
-        URL url = (URL) request.d;
+        URL url = request.url;
         String tag = "TRuntime.".concat("CctTransportBackend");
         // Level 4 is Log.INFO, so the message is built only when that level is enabled for the
         // tag.
@@ -99,7 +101,7 @@ public final class TaskHandler implements ActivityResultCallback, ComponentFacto
         HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
         // The connect timeout is 30000 ms, or 30 s. The read timeout comes from the backend.
         httpURLConnection.setConnectTimeout(30000);
-        httpURLConnection.setReadTimeout(backend.g);
+        httpURLConnection.setReadTimeout(backend.readTimeout);
         httpURLConnection.setDoOutput(true);
         // Redirects are not followed here. A 301, 302 or 307 is returned with its Location so the
         // caller decides whether to resend.
@@ -109,10 +111,10 @@ public final class TaskHandler implements ActivityResultCallback, ComponentFacto
         httpURLConnection.setRequestProperty("Content-Encoding", "gzip");
         httpURLConnection.setRequestProperty("Content-Type", "application/json");
         httpURLConnection.setRequestProperty("Accept-Encoding", "gzip");
-        String str = (String) request.f;
+        String apiKey = request.apiKey;
         // The key header is sent only when the request carries one.
-        if (str != null) {
-            httpURLConnection.setRequestProperty("X-Goog-Api-Key", str);
+        if (apiKey != null) {
+            httpURLConnection.setRequestProperty("X-Goog-Api-Key", apiKey);
         }
         try {
             // The nested blocks close the gzip stream before the connection stream. A failure
@@ -121,12 +123,12 @@ public final class TaskHandler implements ActivityResultCallback, ComponentFacto
             try {
                 GZIPOutputStream gZIPOutputStream = new GZIPOutputStream(outputStream);
                 try {
-                    c5.c_2 encoderHolder = backend.a;
-                    i2.i_2 batch = (i2.i_2) request.e;
+                    c5.c_2 dataEncoder = backend.dataEncoder;
+                    BatchedLogRequest batch = request.requestBody;
                     BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(gZIPOutputStream));
-                    j4.d_2 encoderConfig = (j4.d_2) encoderHolder.d;
-                    j4.e_2 encoder = new j4.e_2(bufferedWriter, encoderConfig.c, encoderConfig.d, encoderConfig.e, encoderConfig.f);
-                    encoder.f(batch);
+                    j4.d_2 encoderBuilder = dataEncoder.builder;
+                    j4.e_2 encoder = new j4.e_2(bufferedWriter, encoderBuilder.objectEncoders, encoderBuilder.valueEncoders, encoderBuilder.fallbackEncoder, encoderBuilder.ignoreNullValues);
+                    encoder.add(batch);
                     encoder.h();
                     // The writer is flushed before the gzip stream is closed. Without this, text
                     // still in its buffer would never reach the gzip trailer and the body would be
@@ -157,10 +159,10 @@ public final class TaskHandler implements ActivityResultCallback, ComponentFacto
         } catch (ConnectException | UnknownHostException e) {
             // ConnectException and UnknownHostException are subclasses of IOException. They must
             // be caught before the 400 branch, or they would be reported as 400.
-            y6.b("CctTransportBackend", "Couldn't open connection, returning with 500", e);
+            Logging.e("CctTransportBackend", "Couldn't open connection, returning with 500", e);
             return new h2.b_2(500, null, 0L);
-        } catch (h4.b_2 | IOException e) {
-            y6.b("CctTransportBackend", "Couldn't encode request, returning with 400", e);
+        } catch (EncodingException | IOException e) {
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e);
             return new h2.b_2(400, null, 0L);
         }
         // Errors from reading the status are not mapped to a status code; they propagate to the
@@ -171,8 +173,8 @@ public final class TaskHandler implements ActivityResultCallback, ComponentFacto
         if (Log.isLoggable(tag2, 4)) {
             Log.i(tag2, String.format("Status Code: %d", statusCode));
         }
-        y6.a("CctTransportBackend", "Content-Type: %s", httpURLConnection.getHeaderField("Content-Type"));
-        y6.a("CctTransportBackend", "Content-Encoding: %s", httpURLConnection.getHeaderField("Content-Encoding"));
+        Logging.d("CctTransportBackend", "Content-Type: %s", httpURLConnection.getHeaderField("Content-Type"));
+        Logging.d("CctTransportBackend", "Content-Encoding: %s", httpURLConnection.getHeaderField("Content-Encoding"));
         // If a redirect has no Location header, new URL fails with MalformedURLException.
         if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
             return new h2.b_2(responseCode, new URL(httpURLConnection.getHeaderField("Location")), 0L);
@@ -187,7 +189,7 @@ public final class TaskHandler implements ActivityResultCallback, ComponentFacto
             // The body is decompressed only when the server reports gzip encoding.
             InputStream bodyStream = "gzip".equals(httpURLConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(inputStream) : inputStream;
             try {
-                long responseValue = n_2.a(new BufferedReader(new InputStreamReader(bodyStream))).a;
+                long responseValue = LogResponse.fromJson(new BufferedReader(new InputStreamReader(bodyStream))).getNextRequestWaitMillis();
                 response = new h2.b_2(responseCode, null, responseValue);
             } catch (Throwable th) {
                 if (bodyStream != null) {
