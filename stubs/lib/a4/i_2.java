@@ -4,6 +4,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.util.PriorityMapping;
+
 import java.util.ArrayList;
 
 import kotlin.jvm.functions.Function1;
@@ -20,7 +23,11 @@ public final class i_2 implements Function1 {
         try {
             while (cursor.moveToNext()) {
                 byte[] extras = cursor.isNull(2) ? null : Base64.decode(cursor.getString(2), Base64.DEFAULT);
-                contexts.add(new j2.i_2(cursor.getString(0), cursor.getInt(1), extras));
+                contexts.add(TransportContext.builder()
+                        .setBackendName(cursor.getString(0))
+                        .setPriority(PriorityMapping.valueOf(cursor.getInt(1)))
+                        .setExtras(extras)
+                        .build());
             }
         } finally {
             cursor.close();

@@ -1,12 +1,12 @@
 package p2;
 
-import q2.c_2;
+import com.google.android.datatransport.runtime.scheduling.persistence.ClientHealthMetricsStore;
 
-/** The uploader; i is its store of client health metrics. */
+/** The uploader, with its store of client health metrics. */
 public final class h_2 {
-    public final c_2 i;
+    public final ClientHealthMetricsStore clientHealthMetricsStore;
 
-    public h_2(c_2 clientHealthMetricsStore) {
-        this.i = clientHealthMetricsStore;
+    public h_2(ClientHealthMetricsStore clientHealthMetricsStore) {
+        this.clientHealthMetricsStore = clientHealthMetricsStore;
     }
 }

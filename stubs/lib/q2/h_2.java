@@ -5,29 +5,35 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped;
+import com.google.android.datatransport.runtime.scheduling.persistence.ClientHealthMetricsStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.time.Clock;
+
 import kotlin.jvm.functions.Function1;
 
 /**
- * The transport runtime's SQLite store of events and dropped-event counts: d is its clock, f its
- * configuration (f.d is the age in milliseconds after which events are cleaned up).
+ * The transport runtime's SQLite store of events and dropped-event counts, with only the parts the
+ * critical sections use: its wall clock, and its configuration (config.eventCleanUpAge is the age
+ * in milliseconds after which events are cleaned up).
  */
-public class h_2 implements c_2, d_2 {
+public abstract class h_2 implements EventStore, ClientHealthMetricsStore {
     public final SQLiteOpenHelper schema;
-    public final Clock d;
-    public final Config f;
+    public final Clock wallClock;
+    public final Config config;
 
-    public h_2(SQLiteOpenHelper schema, Clock clock, Config config) {
+    public h_2(SQLiteOpenHelper schema, Clock wallClock, Config config) {
         this.schema = schema;
-        this.d = clock;
-        this.f = config;
+        this.wallClock = wallClock;
+        this.config = config;
     }
 
-    public SQLiteDatabase a() {
+    public SQLiteDatabase getDb() {
         return schema.getWritableDatabase();
     }
 
     /** Hands the cursor to the function and closes it afterwards. */
-    public static Object n(Cursor cursor, Object function) {
+    public static Object tryWithCursor(Cursor cursor, Object function) {
         try {
             return ((Function1) function).invoke(cursor);
         } finally {
@@ -36,8 +42,8 @@ public class h_2 implements c_2, d_2 {
     }
 
     /** Runs the function on the database in one transaction. */
-    public Object c(Object function) {
-        SQLiteDatabase database = a();
+    public Object inTransaction(Object function) {
+        SQLiteDatabase database = getDb();
         database.beginTransaction();
         try {
             Object result = ((Function1) function).invoke(database);
@@ -49,9 +55,10 @@ public class h_2 implements c_2, d_2 {
     }
 
     /** Adds count to the events dropped for this log source and reason. */
-    public void f(long count, m2.c_2 reason, String logSource) {
-        SQLiteDatabase database = a();
-        String[] key = {logSource, String.valueOf(reason.number)};
+    @Override
+    public void recordLogEventDropped(long count, LogEventDropped.Reason reason, String logSource) {
+        SQLiteDatabase database = getDb();
+        String[] key = {logSource, String.valueOf(reason.getNumber())};
         Cursor cursor = database.rawQuery("SELECT 1 FROM log_event_dropped WHERE log_source = ? AND reason = ?", key);
         boolean exists;
         try {
@@ -61,27 +68,21 @@ public class h_2 implements c_2, d_2 {
         }
         if (exists) {
             database.execSQL("UPDATE log_event_dropped SET events_dropped_count = events_dropped_count + ? WHERE log_source = ? AND reason = ?",
-                    new Object[]{count, logSource, reason.number});
+                    new Object[]{count, logSource, reason.getNumber()});
         } else {
             ContentValues values = new ContentValues();
             values.put("log_source", logSource);
-            values.put("reason", reason.number);
+            values.put("reason", reason.getNumber());
             values.put("events_dropped_count", count);
             database.insert("log_event_dropped", null, values);
         }
     }
 
-    public static class Clock {
-        public long b() {
-            return System.currentTimeMillis();
-        }
-    }
-
     public static final class Config {
-        public final long d;
+        public final long eventCleanUpAge;
 
         public Config(long eventCleanUpAge) {
-            this.d = eventCleanUpAge;
+            this.eventCleanUpAge = eventCleanUpAge;
         }
     }
 }

@@ -1,7 +1,10 @@
 package s1;
 
-/** Start-up of the transport runtime: b is the event store, c the upload scheduler. */
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+
+/** Start-up of the transport runtime: the event store and the upload scheduler. */
 public final class i_2 {
-    public Object b;
-    public Object c;
+    public EventStore store;
+    public WorkScheduler scheduler;
 }

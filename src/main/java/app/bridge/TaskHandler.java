@@ -51,6 +51,9 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped;
+
 import com.google.android.datatransport.runtime.logging.Logging;
 
 import v4.d0_2;
@@ -226,7 +229,7 @@ public final class TaskHandler implements ActivityResultCallback, ComponentFacto
         // is ended in finally, so it rolls back unless it is marked successful.
         switch (this.kind) {
             case 6: {
-                q2.h_2 store = (q2.h_2) ((q2.c_2) this.payload);
+                q2.h_2 store = (q2.h_2) this.payload;
                 int unused = m2.a_2.e;
                 u_2 metricsBuilder = new u_2();
                 metricsBuilder.d = null;
@@ -234,13 +237,13 @@ public final class TaskHandler implements ActivityResultCallback, ComponentFacto
                 metricsBuilder.f = null;
                 metricsBuilder.c = "";
                 HashMap map = new HashMap<>();
-                SQLiteDatabase database = store.a();
+                SQLiteDatabase database = store.getDb();
                 database.beginTransaction();
                 m2.a_2 metrics;
                 try {
                     // All drop counts are read inside the transaction. The row handler fills map
                     // and metricsBuilder while it builds the result.
-                    metrics = (m2.a_2) q2.h_2.n(database.rawQuery("SELECT log_source, reason, events_dropped_count FROM log_event_dropped", new String[0]), new o2.a_2(store, map, metricsBuilder, 3));
+                    metrics = (m2.a_2) q2.h_2.tryWithCursor(database.rawQuery("SELECT log_source, reason, events_dropped_count FROM log_event_dropped", new String[0]), new o2.a_2(store, map, metricsBuilder, 3));
                     database.setTransactionSuccessful();
                 } finally {
                     database.endTransaction();
@@ -248,11 +251,11 @@ public final class TaskHandler implements ActivityResultCallback, ComponentFacto
                 return metrics;
             }
             case 7: {
-                q2.h_2 store = (q2.h_2) ((q2.d_2) this.payload);
+                q2.h_2 store = (q2.h_2) this.payload;
                 // Example: a clock reading of 100000 and an offset of 60000 give a cutoff of
                 // 40000. Rows with timestamp_ms below 40000 are counted, then deleted.
-                long cutoff = store.d.b() - store.f.d;
-                SQLiteDatabase database = store.a();
+                long cutoff = store.wallClock.getTime() - store.config.eventCleanUpAge;
+                SQLiteDatabase database = store.getDb();
                 database.beginTransaction();
                 int deleted;
                 try {
@@ -263,8 +266,8 @@ public final class TaskHandler implements ActivityResultCallback, ComponentFacto
                     try {
                         while (cursor.moveToNext()) {
                             int count = cursor.getInt(0);
-                            String string = cursor.getString(1);
-                            store.f(count, m2.c_2.MESSAGE_TOO_OLD, string);
+                            String transportName = cursor.getString(1);
+                            store.recordLogEventDropped(count, LogEventDropped.Reason.MESSAGE_TOO_OLD, transportName);
                         }
                     } finally {
                         cursor.close();
@@ -279,14 +282,14 @@ public final class TaskHandler implements ActivityResultCallback, ComponentFacto
                 return deleted;
             }
             case 8: {
-                q2.h_2 store = (q2.h_2) ((p2.h_2) this.payload).i;
-                SQLiteDatabase database = store.a();
+                q2.h_2 store = (q2.h_2) ((p2.h_2) this.payload).clientHealthMetricsStore;
+                SQLiteDatabase database = store.getDb();
                 database.beginTransaction();
                 try {
                     // Clearing the drop counters and stamping the upload time happen together or
                     // not at all.
                     database.compileStatement("DELETE FROM log_event_dropped").execute();
-                    database.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + store.d.b()).execute();
+                    database.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + store.wallClock.getTime()).execute();
                     database.setTransactionSuccessful();
                 } finally {
                     database.endTransaction();
@@ -295,8 +298,8 @@ public final class TaskHandler implements ActivityResultCallback, ComponentFacto
             }
             default: {
                 s1.i_2 holder = (s1.i_2) this.payload;
-                for (j2.i_2 transportContext : (Iterable<j2.i_2>) ((q2.h_2) (q2.d_2) holder.b).c(new a4.i_2(18))) {
-                    ((s1.m_2) holder.c).q(transportContext, 1, false);
+                for (TransportContext transportContext : (Iterable<TransportContext>) ((q2.h_2) holder.store).inTransaction(new a4.i_2(18))) {
+                    holder.scheduler.schedule(transportContext, 1, false);
                 }
                 return null;
             }
