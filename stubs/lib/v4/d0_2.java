@@ -8,13 +8,13 @@ public final class d0_2 {
     static final String WAKEFUL = "com.google.firebase.iid.WakeLockHolder.wakefulintent";
 
     /** Held while a wakeful intent is handled; null when none is. */
-    public static PowerManager.WakeLock a;
+    public static PowerManager.WakeLock wakeLock;
 
     /** Marks the intent as handled and releases the wake lock it held. */
-    public static synchronized void b(Intent intent) {
-        if (a != null && intent.getBooleanExtra(WAKEFUL, false)) {
+    public static synchronized void completeWakefulIntent(Intent intent) {
+        if (wakeLock != null && intent.getBooleanExtra(WAKEFUL, false)) {
             intent.putExtra(WAKEFUL, false);
-            a.release();
+            wakeLock.release();
         }
     }
 }

@@ -399,14 +399,14 @@ public final class TaskHandler implements ActivityResultCallback, ComponentFacto
 
     @Override
     public void onComplete(Task task) {
-        // Kind 10 hands the intent to d0_2.b and kind 11 passes null to the payload's b. Any other
+        // Kind 10 ends the wakeful intent, 11 completes the payload's task with null. Any other
         // kind cancels the future without interrupting a task that is already running.
         switch (this.kind) {
             case 10:
-                d0_2.b((Intent) this.payload);
+                d0_2.completeWakefulIntent((Intent) this.payload);
                 break;
             case 11:
-                ((f0_2) this.payload).b.d(null);
+                ((f0_2) this.payload).taskCompletionSource.trySetResult(null);
                 break;
             default:
                 ((ScheduledFuture) this.payload).cancel(false);
