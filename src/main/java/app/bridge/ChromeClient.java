@@ -11,10 +11,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.content.FileProvider;
-
-import app.obvaro.android.web.MainActivity;
 
 import files.FileChooserState;
 
@@ -121,7 +118,7 @@ public final class ChromeClient extends WebChromeClient {
         dateiwahl.getClass();
         // Only one chooser can be pending. An earlier callback is answered with null first, so its
         // page is not left waiting.
-        ValueCallback wertCallback = (ValueCallback) dateiwahl.callback;
+        ValueCallback wertCallback = dateiwahl.callback;
         if (wertCallback != null) {
             wertCallback.onReceiveValue(null);
         }
@@ -164,7 +161,7 @@ public final class ChromeClient extends WebChromeClient {
         }
         // The camera is offered only when an image type is accepted or no type is given.
         if (bild || mime.isEmpty()) {
-            Context activity = (MainActivity) dateiwahl.activity;
+            Context activity = dateiwahl.activity;
             Intent kamera = null;
             try {
                 File ordner = new File(activity.getCacheDir(), "kamera");
@@ -189,8 +186,7 @@ public final class ChromeClient extends WebChromeClient {
             }
         }
         try {
-            ActivityResultLauncher am = dateiwahl.launcher;
-            am.launch(inhalt);
+            dateiwahl.launcher.launch(inhalt);
             return true;
         } catch (Exception e) {
             dateiwahl.callback = null;

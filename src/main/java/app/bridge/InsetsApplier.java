@@ -23,15 +23,13 @@ public final class InsetsApplier implements SplashScreen.KeepOnScreenCondition, 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         MainActivity mainActivity = this.activity;
-        NativeBridge bridge = MainActivity.bridge;
         Intrinsics.checkNotNullParameter(view, "<unused var>");
-        WindowInsetsCompat insetsImpl = insets;
-        Insets barInsets = insetsImpl.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         Intrinsics.checkNotNullExpressionValue(barInsets, "getInsets(...)");
         // Example: a keyboard bottom of 900 px and a bar bottom of 48 px give a padding of 852.
         // With the keyboard hidden, max clamps the padding to 0.
         int bottom = barInsets.bottom;
-        Insets imeInsets = insetsImpl.getInsets(WindowInsetsCompat.Type.ime());
+        Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
         Intrinsics.checkNotNullExpressionValue(imeInsets, "getInsets(...)");
         View rootView = mainActivity.wurzel;
         if (rootView == null) {
@@ -43,7 +41,7 @@ public final class InsetsApplier implements SplashScreen.KeepOnScreenCondition, 
         // Pixels are converted to dp before reporting; for example, 96 px at density 2.0 gives 48.
         // The int cast truncates any fraction.
         float density = mainActivity.getResources().getDisplayMetrics().density;
-        NativeBridge nativeBridge = mainActivity.bridge;
+        NativeBridge nativeBridge = MainActivity.bridge;
         if (nativeBridge != null) {
             nativeBridge.meldeInsets((int) (barInsets.top / density), (int) (bottom / density), (int) (barInsets.left / density), (int) (barInsets.right / density));
         }

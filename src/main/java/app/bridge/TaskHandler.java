@@ -347,7 +347,7 @@ public final class TaskHandler implements ActivityResultCallback, ComponentFacto
             default: {
                 FileChooserState chooserState = (FileChooserState) this.payload;
                 ActivityResult activityResult = (ActivityResult) result;
-                ValueCallback valueCallback = (ValueCallback) chooserState.callback;
+                ValueCallback valueCallback = chooserState.callback;
                 // The callback is taken and cleared so it is answered at most once.
                 chooserState.callback = null;
                 if (valueCallback != null) {
@@ -375,7 +375,7 @@ public final class TaskHandler implements ActivityResultCallback, ComponentFacto
                         } else if ((intent != null ? intent.getData() : null) != null) {
                             uriArr = new Uri[]{intent.getData()};
                         } else {
-                            Uri pendingUri = (Uri) chooserState.photoUri;
+                            Uri pendingUri = chooserState.photoUri;
                             if (pendingUri != null) {
                                 uriArr = new Uri[]{pendingUri};
                             }

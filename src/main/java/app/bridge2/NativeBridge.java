@@ -205,12 +205,12 @@ public final class NativeBridge
                     "permissions.alle", "permissions.stand",
                     "permissions.anfordern"});
             // Update methods are offered only when the installer is not com.android.vending.
-            if (isSideloaded()) CollectionsKt.addAll(liste, (Iterable) ArraysKt.asList(new String[] {"update.laden", "update.installieren"}));
-            if (hasActiveConnections()) CollectionsKt.addAll(liste, (Iterable) ArraysKt.asList(new String[] {
+            if (isSideloaded()) CollectionsKt.addAll(liste, ArraysKt.asList(new String[] {"update.laden", "update.installieren"}));
+            if (hasActiveConnections()) CollectionsKt.addAll(liste, ArraysKt.asList(new String[] {
                     "push.getToken", "push.requestPermission",
                     "push.openSettings"}));
             if (SpeechRecognizer.isRecognitionAvailable(speech.context))
-                CollectionsKt.addAll(liste, (Iterable) ArraysKt.asList(new String[] {"speech.start", "speech.stop",
+                CollectionsKt.addAll(liste, ArraysKt.asList(new String[] {"speech.start", "speech.stop",
                         "speech.cancel"}));
             capabilities.put("faehigkeiten", new JSONArray(liste));
             // Insets as they stand now. Later changes reach the page as insets.change events from

@@ -57,8 +57,7 @@ class ApkUpdater(
             for (signature in signatures) {
                 val digestBytes = md.digest(signature.toByteArray())
                 val hexString = buildString {
-                    digestBytes.forEachIndexed { index, byte ->
-                        if (index > 0) append("")
+                    digestBytes.forEach { byte ->
                         // Each byte becomes two lowercase hex digits, e.g. byte -1 gives ff, so
                         // every digest string is 64 characters long.
                         append(String.format("%02x", byte))
